@@ -1,0 +1,146 @@
+package com.lannelio.wwm5.bluetooth;
+
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.common.utils.RadioArray;
+import com.common.utils.Utils;
+import com.lannelio.wwm5.ModeActivity;
+import com.lannelio.wwm5.NotificationApplication;
+import com.lannelio.wwm5.R;
+import com.lannelio.wwm5.sms.BtSmsService;
+
+import java.util.List;
+import java.util.Set;
+import java.util.Vector;
+
+/**
+ * Lets the user pick one bonded device for the SPP server, or use the last row of the list to turn
+ * the server off.
+ */
+public class BluetoothActivity extends ModeActivity implements View.OnClickListener,
+		AdapterView.OnItemClickListener {
+	private NotificationApplication mApp;
+	private ListView mListView;
+	private static final Handler mHandler = new Handler();
+	int mType = 2;
+	List<BluetoothDevice> mDevices = new Vector<BluetoothDevice>();
+
+	/** Called when the activity is first created. */
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		mApp = (NotificationApplication) getApplication();
+		mType = mApp.getCalenderConf().getType();
+		setContentView(R.layout.bluetooth_layout);
+
+		mListView = (ListView) findViewById(R.id.listView);
+		mListView.setOnItemClickListener(this);
+
+		initTitle(R.string.title_bluetooth_set, R.drawable.head_icon_bluetooth);
+
+		LayoutInflater mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+		TextView headView = (TextView) mInflater.inflate(R.layout.info_layout,
+				mListView, false);
+		headView.setText(R.string.bluetooth_info_label);
+		// The header takes list position 0, so onItemClick shifts every position down by one.
+		mListView.addHeaderView(headView);
+
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+
+		final BluetoothAdapter mBluetoothAdapter = BluetoothAdapter
+				.getDefaultAdapter();
+		// Without an adapter, or with Bluetooth off, there is nothing to list, so the screen
+		// closes after the alert.
+		if (mBluetoothAdapter == null) {
+			Utils.showAlert(BluetoothActivity.this, R.string.app_name,
+					R.string.turn_on_bluetooth);
+			finish();
+		} else if (!mBluetoothAdapter.isEnabled()) {
+			Utils.showAlert(BluetoothActivity.this, R.string.app_name,
+					R.string.turn_on_bluetooth);
+			finish();
+		} else {
+			Set<BluetoothDevice> devices = mBluetoothAdapter.getBondedDevices();
+			// Copied into a list so that row i and mDevices.get(i) name the same device for this
+			// snapshot.
+			mDevices = new Vector<BluetoothDevice>(devices);
+			new AlertDialog.Builder(BluetoothActivity.this)
+					.setTitle(R.string.select_bluetooth_device);
+			// There is one extra slot for the trailing close row. For example, 3 bonded devices
+			// give 4 rows, and the close row is at index 3.
+			String[] items = new String[mDevices.size() + 1];
+			int i = 0;
+			// Stays -1 when the saved address matches no bonded device or none is saved.
+			mType = -1;
+			String addr = mApp.getBluetoothConf().getBluetoothAddress();
+			for (BluetoothDevice dev : mDevices) {
+				if (dev.getAddress().equals(addr)) {
+					mType = i;
+				}
+				items[i++] = dev.getName();
+			}
+			// The close row always sits at index mDevices.size().
+			items[i++] = getString(R.string.close_spp_connectin);
+			RadioArray adapter = new RadioArray(BluetoothActivity.this, mType,
+					R.layout.select_item, items);
+			mListView.setAdapter(adapter);
+			mListView.setSelection(mType);
+		}
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.start_sms_manager: {
+			BtSmsService.restartSppServer(this);
+			finish();
+			break;
+		}
+		}
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		// position 0 is the header view
+		int i = position - 1;
+		if (i < 0) {
+			return;
+		}
+		// After the header is excluded, any index past the devices can only be the close row.
+		if (i < mDevices.size()) {
+			BluetoothDevice mDevice = mDevices.get(i);
+			// The in-memory config changes before the server restart and is persisted after it.
+			mApp.getBluetoothConf().setBluetoothAddress(mDevice.getAddress(),
+					mDevice.getName());
+			BtSmsService.restartSppServer(mApp);
+			mApp.getBluetoothConf().save(mApp);
+		} else {
+
+			// A null address makes isStatusOn false and getSummary report not ready.
+			mApp.getBluetoothConf().setBluetoothAddress(null, "");
+			BtSmsService.stopSppServer(mApp);
+			mApp.getBluetoothConf().save(mApp);
+		}
+		finish();
+	}
+}

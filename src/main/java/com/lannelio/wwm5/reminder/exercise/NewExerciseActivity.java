@@ -1,0 +1,24 @@
+package com.lannelio.wwm5.reminder.exercise;
+
+import android.os.Bundle;
+import android.view.View;
+
+import com.lannelio.wwm5.R;
+import com.lannelio.wwm5.reminder.NewReminderActivity;
+import com.lannelio.wwm5.reminder.ReminderConf;
+
+public class NewExerciseActivity extends NewReminderActivity {
+	@Override
+	protected ReminderConf getConf() {
+		return mApp.getExerciseConf();
+	}
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		mTextViewMemo1.setText(R.string.reminder_distance_label);
+		mTextViewMemo2.setVisibility(View.GONE);
+		mEditTextMemo2.setVisibility(View.GONE);
+	}
+}
