@@ -276,7 +276,8 @@ public class MainActivity extends Activity implements
 		long ts = (new Date()).getTime();
 		File file1 = new File(path, "msg.txt");
 		File file2 = new File(path, "buf.txt");
-		String ret = HttpRequest.httpPostFileUpload(file1.getAbsolutePath(),
+		String url = AccountFunc.getUrl() + "upf.php";
+		String ret = HttpRequest.httpPostFileUpload(url, file1.getAbsolutePath(),
 				"master_msg" + ts);
 
 		try {
@@ -292,7 +293,7 @@ public class MainActivity extends Activity implements
 
 		}
 
-		ret = HttpRequest.httpPostFileUpload(file2.getAbsolutePath(),
+		ret = HttpRequest.httpPostFileUpload(url, file2.getAbsolutePath(),
 				"master_buf" + ts);
 		try {
 			if (ret == null) {

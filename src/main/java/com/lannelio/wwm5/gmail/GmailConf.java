@@ -208,7 +208,7 @@ public class GmailConf extends MailConf implements NotificationApplication.ConfI
         }
 
         private void openAccount() {
-            Intent intent = new Intent(android.provider.Settings.ACTION_ADD_ACCOUNT_SETTINGS);
+            Intent intent = new Intent(android.provider.Settings.ACTION_ADD_ACCOUNT);
             try {
                 mContext.startActivity(intent);
             } catch (ActivityNotFoundException e) {

@@ -1,0 +1,6 @@
+/* Stand-in for the Facebook SDK 3.x SessionState: the states the stand-in Session goes through. */
+package com.facebook;
+
+public enum SessionState {
+	CREATED, OPENED, OPENED_TOKEN_UPDATED, CLOSED
+}
