@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -24,8 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import standin.StandInServer;
+
 /**
- * Starts the app as Android does, with Robolectric as its host: the application, then the launcher
+ * Starts the stand-in server as the app's HTTP proxy, then the app as Android does, with Robolectric
+ * as its host: the application, then the launcher
  * activity (on a first run, the sign-up screen it sends the user to, filled with -Dwwm5.user),
  * with BtSmsService given the intents that startService recorded. Prints the main screen's tiles
  * and saves a screenshot to target/main_screen.png. Not part of the test run: see the README.
@@ -36,8 +38,9 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		new StandInServer().useAsProxy();
 		NotificationApplication app = (NotificationApplication) RuntimeEnvironment.getApplication();
-		deliverStartedServices(app);
+		BtSmsService service = AppHost.deliverStartedServices(null);
 
 		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Intent next = shadowOf(main).getNextStartedActivity();
@@ -48,7 +51,7 @@ public class StartApp {
 			login.findViewById(R.id.buttonLogin).performClick();
 			main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		}
-		deliverStartedServices(app);
+		AppHost.deliverStartedServices(service);
 
 		GridView grid = (GridView) main.findViewById(R.id.listViewConfs);
 		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
@@ -67,17 +70,5 @@ public class StartApp {
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		System.out.println("Screenshot: " + png.getAbsolutePath());
-	}
-
-	/** Android's part: each intent given to startService reaches BtSmsService.onStartCommand. */
-	private static void deliverStartedServices(NotificationApplication app) {
-		BtSmsService service = null;
-		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null;) {
-			if (service == null) {
-				service = Robolectric.buildService(BtSmsService.class, intent).create().get();
-			}
-			service.onStartCommand(intent, 0, 1);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
