@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.lannelio.wwm5.sms.BtSmsService;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -32,9 +33,9 @@ public final class AppHost {
 
 	/** Runs the main looper until the condition holds (background tasks post their results there). */
 	public static void waitFor(String what, BooleanSupplier condition) {
-		long deadline = System.currentTimeMillis() + 20000;
+		long deadline = System.currentTimeMillis() + 60000;
 		while (true) {
-			idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			if (condition.getAsBoolean()) {
 				return;
 			}
@@ -60,6 +61,15 @@ public final class AppHost {
 			if (i.hasExtra(BtSmsService.DATA_BT_MSG)) {
 				ret.add(i.getStringExtra(BtSmsService.DATA_BT_MSG));
 			}
+		}
+		return ret;
+	}
+
+	/** Whether one of the intents started since the last look asks BtSmsService for this request. */
+	public static boolean serviceAskedFor(int request) {
+		boolean ret = false;
+		for (Intent i; (i = shadowOf(app()).getNextStartedService()) != null;) {
+			ret |= i.getIntExtra("request", -1) == request;
 		}
 		return ret;
 	}

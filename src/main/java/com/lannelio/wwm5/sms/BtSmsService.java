@@ -1046,6 +1046,10 @@ public class BtSmsService extends Service {
     				msg.what = MSG_RESTART_SPP_SERVER;
     				mHandler.sendMessage(msg);
     				break;
+    			case MSG_HEIGHT_REQUEST:
+    				msg.what = MSG_HEIGHT_REQUEST;
+    				mHandler.sendMessage(msg);
+    				break;
     			
     			default:
     				break;

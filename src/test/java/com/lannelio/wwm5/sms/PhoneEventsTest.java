@@ -1,0 +1,69 @@
+package com.lannelio.wwm5.sms;
+
+import static com.lannelio.wwm5.AppHost.app;
+import static com.lannelio.wwm5.AppHost.deliverStartedServices;
+import static com.lannelio.wwm5.AppHost.sentMessages;
+import static com.lannelio.wwm5.AppHost.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.lannelio.wwm5.NotificationApplication;
+import com.lannelio.wwm5.R;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The service without a link: the fail notification, and the SMS inbox observer. */
+@RunWith(RobolectricTestRunner.class)
+public class PhoneEventsTest {
+
+	@Test
+	public void noChosenDeviceMeansNoLinkAndTheFailNotification() {
+		NotificationApplication app = app();
+		deliverStartedServices(null);
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		waitFor("fail notification", () -> shadowOf(nm).size() > 0);
+		assertEquals(app.getString(R.string.turn_on_bluetooth),
+				shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText());
+		assertFalse(BtSmsService.checkServerStartedSync());
+	}
+
+	@Test
+	public void newInboxRowsGoToTheWatch() throws Exception {
+		NotificationApplication app = app();
+		InboxProvider inbox = Robolectric.setupContentProvider(InboxProvider.class, "sms");
+		inbox.add("111", "already there");
+		deliverStartedServices(null);
+		app.getContentResolver().notifyChange(Uri.parse("content://sms/inbox"), null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		sentMessages();
+
+		inbox.add("+4798765432", "new one");
+		List<String> sms = new ArrayList<String>();
+		waitFor("the new SMS", () -> {
+			for (String m : sentMessages()) {
+				if (m.startsWith("{\"Type\":2,")) {
+					sms.add(m);
+				}
+			}
+			return !sms.isEmpty();
+		});
+		assertEquals(1, sms.size());
+		JSONObject jo = new JSONObject(sms.get(0));
+		assertEquals("+4798765432", jo.getString("N"));
+		assertEquals("new one", jo.getString("M"));
+	}
+}
