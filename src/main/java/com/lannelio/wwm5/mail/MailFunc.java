@@ -68,7 +68,8 @@ public class MailFunc  extends Authenticator{
 			ret = -1;
 			e.printStackTrace();
 		} catch (MessagingException e) {
-			ret = 0;
+			// a server that can't be reached is a connection failure, not a wrong setup
+			ret = e.getNextException() instanceof IOException ? -1 : 0;
 			e.printStackTrace();
 		}
 		return ret;
@@ -133,7 +134,8 @@ public class MailFunc  extends Authenticator{
 			ret = -1;
 			e.printStackTrace();
 		} catch (MessagingException e) {
-			ret = 0;
+			// a server that can't be reached is a connection failure, not a wrong setup
+			ret = e.getNextException() instanceof IOException ? -1 : 0;
 			e.printStackTrace();
 		}
 		return ret;
