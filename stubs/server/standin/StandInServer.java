@@ -1,6 +1,7 @@
 /*
  * Stand-in HTTP server for the outside servers the app talks to over plain HTTP: the account server
- * (server-a.example, server-b.example). The app reaches it as its HTTP proxy (http.proxyHost and
+ * (server-a.example, server-b.example) and OpenWeatherMap (api.openweathermap.org,
+ * openweathermap.org). The app reaches it as its HTTP proxy (http.proxyHost and
  * http.proxyPort, set by useAsProxy), so the host names in the app's code stay; each request is
  * answered by its host and path, from the state the run gives the server.
  */
@@ -22,10 +23,13 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import org.json.JSONException;
+
 public class StandInServer {
 	private final HttpServer mServer;
 	private final Set<String> mDownHosts = new HashSet<String>();
 	final AccountPart mAccounts = new AccountPart();
+	final WeatherPart mWeather = new WeatherPart();
 
 	public StandInServer() throws IOException {
 		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -50,6 +54,10 @@ public class StandInServer {
 
 	public AccountPart accounts() {
 		return mAccounts;
+	}
+
+	public WeatherPart weather() {
+		return mWeather;
 	}
 
 	/** A host that is down answers 503 to everything. */
@@ -83,8 +91,15 @@ public class StandInServer {
 	}
 
 	private String route(Request req) {
-		if (AccountPart.HOSTS.contains(req.host)) {
-			return mAccounts.answer(req);
+		try {
+			if (AccountPart.HOSTS.contains(req.host)) {
+				return mAccounts.answer(req);
+			}
+			if (WeatherPart.HOSTS.contains(req.host)) {
+				return mWeather.answer(req);
+			}
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
 		}
 		return null;
 	}
