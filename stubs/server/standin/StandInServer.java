@@ -1,7 +1,7 @@
 /*
  * Stand-in HTTP server for the outside servers the app talks to over plain HTTP: the account server
- * (server-a.example, server-b.example) and OpenWeatherMap (api.openweathermap.org,
- * openweathermap.org). The app reaches it as its HTTP proxy (http.proxyHost and
+ * (server-a.example, server-b.example), OpenWeatherMap (api.openweathermap.org, openweathermap.org),
+ * Twitter (api.twitter.com) and the Facebook Graph API (graph.facebook.com). The app reaches it as its HTTP proxy (http.proxyHost and
  * http.proxyPort, set by useAsProxy), so the host names in the app's code stay; each request is
  * answered by its host and path, from the state the run gives the server.
  */
@@ -30,6 +30,8 @@ public class StandInServer {
 	private final Set<String> mDownHosts = new HashSet<String>();
 	final AccountPart mAccounts = new AccountPart();
 	final WeatherPart mWeather = new WeatherPart();
+	final TwitterPart mTwitter = new TwitterPart();
+	final GraphPart mGraph = new GraphPart();
 
 	public StandInServer() throws IOException {
 		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -60,6 +62,14 @@ public class StandInServer {
 		return mWeather;
 	}
 
+	public TwitterPart twitter() {
+		return mTwitter;
+	}
+
+	public GraphPart graph() {
+		return mGraph;
+	}
+
 	/** A host that is down answers 503 to everything. */
 	public void setDown(String host, boolean down) {
 		if (down) {
@@ -73,8 +83,9 @@ public class StandInServer {
 		URI uri = ex.getRequestURI();
 		String host = uri.getHost() != null ? uri.getHost() : ex.getRequestHeaders().getFirst("Host");
 		Request req = new Request(ex.getRequestMethod(), host, uri.getPath(), parseForm(uri.getRawQuery()),
-				read(ex.getRequestBody()), ex.getRequestHeaders().getFirst("Content-Type"));
-		if ("application/x-www-form-urlencoded".equals(req.contentType)) {
+				read(ex.getRequestBody()), ex.getRequestHeaders().getFirst("Content-Type"),
+				ex.getRequestHeaders().getFirst("Authorization"));
+		if (req.contentType != null && req.contentType.startsWith("application/x-www-form-urlencoded")) {
 			req.params.putAll(parseForm(new String(req.body, StandardCharsets.UTF_8)));
 		}
 		String answer = null;
@@ -97,6 +108,12 @@ public class StandInServer {
 			}
 			if (WeatherPart.HOSTS.contains(req.host)) {
 				return mWeather.answer(req);
+			}
+			if (TwitterPart.HOSTS.contains(req.host)) {
+				return mTwitter.answer(req);
+			}
+			if (GraphPart.HOSTS.contains(req.host)) {
+				return mGraph.answer(req);
 			}
 		} catch (JSONException e) {
 			throw new IllegalStateException(e);
@@ -132,14 +149,17 @@ public class StandInServer {
 		final Map<String, String> params;
 		final byte[] body;
 		final String contentType;
+		final String authorization;
 
-		Request(String method, String host, String path, Map<String, String> params, byte[] body, String contentType) {
+		Request(String method, String host, String path, Map<String, String> params, byte[] body, String contentType,
+				String authorization) {
 			this.method = method;
 			this.host = host;
 			this.path = path;
 			this.params = params;
 			this.body = body;
 			this.contentType = contentType;
+			this.authorization = authorization;
 		}
 	}
 }

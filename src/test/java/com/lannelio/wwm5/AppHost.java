@@ -65,6 +65,13 @@ public final class AppHost {
 		return ret;
 	}
 
+	/** Picks an item of the main screen's test-message menu (MainActivity.onClick). */
+	public static void testMenu(int item) {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
+		main.onClick(null);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+	}
+
 	/** Whether one of the intents started since the last look asks BtSmsService for this request. */
 	public static boolean serviceAskedFor(int request) {
 		boolean ret = false;

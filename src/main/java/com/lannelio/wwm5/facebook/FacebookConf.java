@@ -72,10 +72,10 @@ public class FacebookConf implements NotificationApplication.ConfIntf {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		// TreeMap keys ascend, so walking from the end removes the largest times until ten remain.
-		// For example, with 12 entries the two largest keys go.
+		// TreeMap keys ascend, so walking from the start removes the smallest times until the
+		// newest ten remain. For example, with 12 entries the two oldest keys go.
 		List<Long> remove = new ArrayList<Long>(mFacebooks.keySet());
-		for (int i = remove.size() - 1; i >= 0 && mFacebooks.size() > 10; i--) {
+		for (int i = 0; i < remove.size() && mFacebooks.size() > 10; i++) {
 			Long rem = remove.get(i);
 			mFacebooks.remove(rem);
 		}

@@ -67,9 +67,9 @@ public class TwitterActivity extends ModeActivity implements OnClickListener {
 			mApp.getTwitterConf().getTwitter().reset();
 			mIsTwitterAuthStarted = false;
 		}
-		// Once authorised, the listener is removed so the button becomes a label only; otherwise
-		// tapping it starts the OAuth flow.
-		if (mApp.getTwitterConf().getTwitter().isTwitterAuthorised()) {
+		// Once authorised (the reset client logs in again with the stored token), the listener is
+		// removed so the button becomes a label only; otherwise tapping it starts the OAuth flow.
+		if (mApp.getTwitterConf().loginTiwtter()) {
 			mTwitterButton.setText(R.string.twitter_authorized);
 			mTwitterButton.setOnClickListener(null);
 		} else {

@@ -3,6 +3,7 @@ package com.lannelio.wwm5.mail;
 import static com.lannelio.wwm5.AppHost.alert;
 import static com.lannelio.wwm5.AppHost.app;
 import static com.lannelio.wwm5.AppHost.sentMessages;
+import static com.lannelio.wwm5.AppHost.testMenu;
 import static com.lannelio.wwm5.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +20,6 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
-import com.lannelio.wwm5.MainActivity;
 import com.lannelio.wwm5.NotificationApplication;
 import com.lannelio.wwm5.R;
 
@@ -39,7 +39,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The user's mail server is GreenMail, a real POP3 and IMAP server on loopback ports. */
 @RunWith(RobolectricTestRunner.class)
@@ -168,10 +167,8 @@ public class MailTest {
 
 	/** The test-message menu's mail item, which fetches each account and sends what is new. */
 	private List<JSONObject> sendMailMessages() throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
 		sentMessages();
-		main.onClick(null);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+		testMenu(3);
 		List<JSONObject> ret = new ArrayList<JSONObject>();
 		for (String m : sentMessages()) {
 			JSONObject jo = new JSONObject(m);
