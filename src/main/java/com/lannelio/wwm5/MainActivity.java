@@ -24,6 +24,7 @@ import com.lannelio.wwm5.facebook.FacebookFunc;
 import com.lannelio.wwm5.mail.MailFunc;
 import com.lannelio.wwm5.mail.MailInfo;
 import com.lannelio.wwm5.sms.BtSmsService;
+import com.lannelio.wwm5.sms.SmsConf;
 import com.lannelio.wwm5.twitter.TwitterFunc;
 import com.lannelio.wwm5.weather.WeatherFunc;
 
@@ -191,6 +192,7 @@ public class MainActivity extends Activity implements
 	}
 
 	private void sendGmailMsg() {
+		BtSmsService.sendMessage(this, mApp.getGmailConf().getGmailHdl().getUnreadGmailCount());
 	}
 
 	private void sendMailMsg() {
@@ -253,8 +255,9 @@ public class MainActivity extends Activity implements
 	}
 
 	private void sendSmsMsg() {
-		// TODO: not implemented
-		Utils.showAlert(this, "Warning", "Failed to send height&Temperature information");
+		for (String sms : SmsConf.refreshUnreadSms(this)) {
+			BtSmsService.sendMessage(this, sms);
+		}
 	}
 	
 	private void sendTimeMsg() {

@@ -17,7 +17,7 @@ public class InboxProvider extends ContentProvider {
 		return true;
 	}
 
-	void add(String address, String body) {
+	public void add(String address, String body) {
 		ContentValues row = new ContentValues();
 		row.put("address", address);
 		row.put("body", body);
