@@ -3,6 +3,7 @@ package com.lannelio.wwm5;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -13,6 +14,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -65,11 +69,27 @@ public final class AppHost {
 		return ret;
 	}
 
-	/** Picks an item of the main screen's test-message menu (MainActivity.onClick). */
-	public static void testMenu(int item) {
+	/** Picks an item of the main screen's test-message menu (MainActivity.onClick): what it sent. */
+	public static List<JSONObject> testMenu(int item) throws JSONException {
+		sentMessages();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
 		main.onClick(null);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		List<JSONObject> ret = new ArrayList<JSONObject>();
+		for (String m : sentMessages()) {
+			ret.add(new JSONObject(m));
+		}
+		return ret;
+	}
+
+	/** The class of the activity that an intent starts. */
+	@SuppressWarnings("unchecked")
+	public static Class<? extends Activity> activityClass(Intent intent) {
+		try {
+			return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Whether one of the intents started since the last look asks BtSmsService for this request. */

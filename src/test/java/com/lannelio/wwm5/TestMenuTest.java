@@ -2,7 +2,6 @@ package com.lannelio.wwm5;
 
 import static com.lannelio.wwm5.AppHost.alert;
 import static com.lannelio.wwm5.AppHost.app;
-import static com.lannelio.wwm5.AppHost.sentMessages;
 import static com.lannelio.wwm5.AppHost.testMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,16 +39,15 @@ public class TestMenuTest {
 		app.getCalenderConf().load(app);
 		inbox.add("+4712345678", "unread");
 		Utils.writeMsg(app, "an error\n");
-		sentMessages();
 
 		assertEquals(List.of(1), types(0));
 		assertTrue(alert().contains("{\"Type\":1,"));
 		assertEquals(List.of(3, 3), types(1));
-		List<JSONObject> sms = messages(2);
+		List<JSONObject> sms = testMenu(2);
 		assertEquals(1, sms.size());
 		assertEquals("unread", sms.get(0).getString("M"));
 		assertEquals(List.of(4), types(3));
-		assertEquals("{\"Type\":11,\"C\":0}", messages(4).get(0).toString());
+		assertEquals("{\"Type\":11,\"C\":0}", testMenu(4).get(0).toString());
 		assertEquals(List.of(7), types(5));
 		assertEquals(List.of(), types(6));
 		assertEquals("Fail to get twitter, please login first", alert());
@@ -62,17 +60,8 @@ public class TestMenuTest {
 
 	private static List<Integer> types(int item) throws Exception {
 		List<Integer> ret = new ArrayList<Integer>();
-		for (JSONObject m : messages(item)) {
+		for (JSONObject m : testMenu(item)) {
 			ret.add(m.getInt("Type"));
-		}
-		return ret;
-	}
-
-	private static List<JSONObject> messages(int item) throws Exception {
-		testMenu(item);
-		List<JSONObject> ret = new ArrayList<JSONObject>();
-		for (String m : sentMessages()) {
-			ret.add(new JSONObject(m));
 		}
 		return ret;
 	}

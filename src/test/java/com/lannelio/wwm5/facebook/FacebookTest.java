@@ -1,7 +1,6 @@
 package com.lannelio.wwm5.facebook;
 
 import static com.lannelio.wwm5.AppHost.app;
-import static com.lannelio.wwm5.AppHost.sentMessages;
 import static com.lannelio.wwm5.AppHost.testMenu;
 import static com.lannelio.wwm5.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -19,7 +18,6 @@ import com.facebook.Session;
 import com.lannelio.wwm5.NotificationApplication;
 import com.lannelio.wwm5.R;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -54,7 +52,7 @@ public class FacebookTest {
 		for (int i = 0; i < 12; i++) {
 			mServer.graph().post(i == 11 ? "" : "post " + i, "described " + i, now - 3600 + i * 60, i == 11 ? 80 : 46);
 		}
-		List<JSONObject> sent = facebookMessages();
+		List<JSONObject> sent = testMenu(5);
 		assertEquals(1, sent.size());
 		assertEquals("placeholder", 0, sent.get(0).getInt("Index"));
 		assertEquals(0, mServer.graph().fqlRequests());
@@ -77,9 +75,9 @@ public class FacebookTest {
 		assertTrue(Session.getActiveSession().getPermissions().contains("read_stream"));
 		screen.onActivityResult(64206, Activity.RESULT_OK, null);
 		FacebookConf conf = mApp.getFacebookConf();
-		facebookMessages();
+		testMenu(5);
 		waitFor("the feed", () -> conf.mFacebooks.size() == 10);
-		sent = facebookMessages();
+		sent = testMenu(5);
 		assertEquals(10, sent.size());
 		assertEquals("post 2", sent.get(0).getString("M"));
 		assertEquals("described 11", sent.get(9).getString("M"));
@@ -87,16 +85,5 @@ public class FacebookTest {
 		assertEquals(mApp.getString(R.string.facebook_status_update), sent.get(0).getString("N"));
 		assertEquals(7, sent.get(0).getInt("Type"));
 		assertEquals(1, sent.get(0).getInt("EventType"));
-	}
-
-	/** The test-message menu's Facebook item: it asks for the feed and sends what the conf holds. */
-	private List<JSONObject> facebookMessages() throws Exception {
-		sentMessages();
-		testMenu(5);
-		List<JSONObject> ret = new ArrayList<JSONObject>();
-		for (String m : sentMessages()) {
-			ret.add(new JSONObject(m));
-		}
-		return ret;
 	}
 }

@@ -2,7 +2,6 @@ package com.lannelio.wwm5.mail;
 
 import static com.lannelio.wwm5.AppHost.alert;
 import static com.lannelio.wwm5.AppHost.app;
-import static com.lannelio.wwm5.AppHost.sentMessages;
 import static com.lannelio.wwm5.AppHost.testMenu;
 import static com.lannelio.wwm5.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -167,11 +166,8 @@ public class MailTest {
 
 	/** The test-message menu's mail item, which fetches each account and sends what is new. */
 	private List<JSONObject> sendMailMessages() throws Exception {
-		sentMessages();
-		testMenu(3);
 		List<JSONObject> ret = new ArrayList<JSONObject>();
-		for (String m : sentMessages()) {
-			JSONObject jo = new JSONObject(m);
+		for (JSONObject jo : testMenu(3)) {
 			if (jo.getInt("Type") == 4) {
 				ret.add(jo);
 			}

@@ -1,5 +1,6 @@
 package com.lannelio.wwm5.reminder;
 
+import static com.lannelio.wwm5.AppHost.activityClass;
 import static com.lannelio.wwm5.AppHost.alert;
 import static com.lannelio.wwm5.AppHost.app;
 import static com.lannelio.wwm5.AppHost.idle;
@@ -53,7 +54,7 @@ public class ReminderTest {
 		AppointmentActivity list = Robolectric.buildActivity(AppointmentActivity.class).setup().get();
 		list.findViewById(R.id.buttonAdd).performClick();
 		Intent add = shadowOf(list).getNextStartedActivity();
-		Activity editor = Robolectric.buildActivity(activity(add), add).setup().get();
+		Activity editor = Robolectric.buildActivity(activityClass(add), add).setup().get();
 		assertEquals("New Appointment", text(editor, R.id.textViewTitle));
 		assertEquals(View.GONE, editor.findViewById(R.id.buttonDel).getVisibility());
 
@@ -125,7 +126,7 @@ public class ReminderTest {
 
 		rows.performItemClick(row, pos, pos);
 		Intent open = shadowOf(list).getNextStartedActivity();
-		Activity edit = Robolectric.buildActivity(activity(open), open).setup().get();
+		Activity edit = Robolectric.buildActivity(activityClass(open), open).setup().get();
 		assertEquals("Edit Appointment", text(edit, R.id.textViewTitle));
 		assertEquals("Dentist", text(edit, R.id.editTextMailName));
 		((EditText) edit.findViewById(R.id.editTextMailName)).setText("Dentist at 9");
@@ -133,7 +134,7 @@ public class ReminderTest {
 		assertEquals(dentist.getId(), find(conf.getReminderInfo(), "Dentist at 9").getId());
 		assertEquals(5, conf.getReminderInfo().size());
 
-		Activity delete = Robolectric.buildActivity(activity(open), open).setup().get();
+		Activity delete = Robolectric.buildActivity(activityClass(open), open).setup().get();
 		delete.findViewById(R.id.buttonDel).performClick();
 		assertEquals(4, conf.getReminderInfo().size());
 		assertEquals(4, stored().size());
@@ -168,7 +169,7 @@ public class ReminderTest {
 			assertEquals(kind[1] + " list", "Water".equals(kind[1]) ? 1 : 0, rows);
 			list.findViewById(R.id.buttonAdd).performClick();
 			Intent add = shadowOf(list).getNextStartedActivity();
-			Activity editor = Robolectric.buildActivity(activity(add), add).setup().get();
+			Activity editor = Robolectric.buildActivity(activityClass(add), add).setup().get();
 			assertEquals("New " + kind[1], text(editor, R.id.textViewTitle));
 			assertEquals(mApp.getString((Integer) kind[2]), text(editor, R.id.textViewMemo1));
 			assertEquals(View.GONE, editor.findViewById(R.id.editTextMemo2).getVisibility());
@@ -197,7 +198,7 @@ public class ReminderTest {
 	private Activity newEditor(ReminderActivity list) {
 		list.findViewById(R.id.buttonAdd).performClick();
 		Intent add = shadowOf(list).getNextStartedActivity();
-		return Robolectric.buildActivity(activity(add), add).setup().get();
+		return Robolectric.buildActivity(activityClass(add), add).setup().get();
 	}
 
 	private JSONObject reminderMessage(String title) throws Exception {
@@ -252,14 +253,5 @@ public class ReminderTest {
 
 	private static String text(Activity screen, int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	@SuppressWarnings("unchecked")
-	private static Class<? extends Activity> activity(Intent intent) {
-		try {
-			return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
-		}
 	}
 }

@@ -2,7 +2,6 @@ package com.lannelio.wwm5.twitter;
 
 import static com.lannelio.wwm5.AppHost.alert;
 import static com.lannelio.wwm5.AppHost.app;
-import static com.lannelio.wwm5.AppHost.sentMessages;
 import static com.lannelio.wwm5.AppHost.testMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,7 +19,6 @@ import com.lannelio.wwm5.NotificationApplication;
 import com.lannelio.wwm5.R;
 import com.lannelio.wwm5.twitter.TwitterFunc.TwitterType;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -87,14 +85,14 @@ public class TwitterTest {
 
 	@Test
 	public void tweetsGoToTheWatchNewestTenAndOnceAsNew() throws Exception {
-		List<JSONObject> sent = twitterMessages();
+		List<JSONObject> sent = testMenu(6);
 		assertEquals("not authorised: nothing", 0, sent.size());
 		mApp.getTwitterConf().getTwitter().reset();
 		String granted = mServer.twitter().grant(authorizeToken());
 		assertTrue(mApp.getTwitterConf().getTwitter().onAuthResult(mApp,
 				Uri.parse("wime://com.lannelio.wwm5.twitter?oauth_verifier=" + granted)));
 
-		sent = twitterMessages();
+		sent = testMenu(6);
 		assertEquals(1, sent.size());
 		assertEquals("placeholder", 0, sent.get(0).getInt("Index"));
 
@@ -103,7 +101,7 @@ public class TwitterTest {
 		for (int i = 0; i < 12; i++) {
 			mServer.twitter().post(timelines[i % 4], "friend" + i, "tweet " + i, new Date(now + i * 60000L));
 		}
-		sent = twitterMessages();
+		sent = testMenu(6);
 		assertEquals(10, sent.size());
 		assertEquals("tweet 2", sent.get(0).getString("M"));
 		assertEquals("tweet 11", sent.get(9).getString("M"));
@@ -114,7 +112,7 @@ public class TwitterTest {
 			assertEquals(8, m.getInt("Type"));
 			assertEquals(1, m.getInt("EventType"));
 		}
-		sent = twitterMessages();
+		sent = testMenu(6);
 		assertEquals(4, sent.get(9).getInt("EventType"));
 	}
 
@@ -123,16 +121,5 @@ public class TwitterTest {
 		TwitterActivity screen = Robolectric.buildActivity(TwitterActivity.class).setup().get();
 		mApp.getTwitterConf().getTwitter().doOauth(screen);
 		return shadowOf(screen).getNextStartedActivity().getData().getQueryParameter("oauth_token");
-	}
-
-	/** The test-message menu's Twitter item. */
-	private List<JSONObject> twitterMessages() throws Exception {
-		sentMessages();
-		testMenu(6);
-		List<JSONObject> ret = new ArrayList<JSONObject>();
-		for (String m : sentMessages()) {
-			ret.add(new JSONObject(m));
-		}
-		return ret;
 	}
 }
