@@ -101,6 +101,21 @@ public final class AppHost {
 		return ret;
 	}
 
+	/** Waits until messages of this type were sent, and returns those. */
+	public static List<String> waitForSent(int type) {
+		String prefix = "{\"Type\":" + type + ",";
+		List<String> ret = new ArrayList<String>();
+		waitFor("messages of type " + type, () -> {
+			for (String m : sentMessages()) {
+				if (m.startsWith(prefix)) {
+					ret.add(m);
+				}
+			}
+			return !ret.isEmpty();
+		});
+		return ret;
+	}
+
 	/** Hands each intent that startService recorded to the service, as Android would. */
 	public static BtSmsService deliverStartedServices(BtSmsService service) {
 		for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null;) {

@@ -4,7 +4,7 @@ import static com.lannelio.wwm5.AppHost.alert;
 import static com.lannelio.wwm5.AppHost.app;
 import static com.lannelio.wwm5.AppHost.idle;
 import static com.lannelio.wwm5.AppHost.sentMessages;
-import static com.lannelio.wwm5.AppHost.waitFor;
+import static com.lannelio.wwm5.AppHost.waitForSent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -128,16 +128,7 @@ public class CalendarGmailTest {
 
 		sentMessages();
 		label("b@gmail.com", "^i", 4);
-		List<String> counts = new ArrayList<String>();
-		waitFor("the new count", () -> {
-			for (String m : sentMessages()) {
-				if (m.startsWith("{\"Type\":11")) {
-					counts.add(m);
-				}
-			}
-			return !counts.isEmpty();
-		});
-		assertEquals("{\"Type\":11,\"C\":9}", counts.get(0));
+		assertEquals("{\"Type\":11,\"C\":9}", waitForSent(11).get(0));
 	}
 
 	private void addGoogleAccount(String name) {
@@ -167,18 +158,9 @@ public class CalendarGmailTest {
 	private List<JSONObject> calendarMessages() throws Exception {
 		sentMessages();
 		List<JSONObject> ret = new ArrayList<JSONObject>();
-		waitFor("calendar messages", () -> {
-			for (String m : sentMessages()) {
-				if (m.startsWith("{\"Type\":6")) {
-					try {
-						ret.add(new JSONObject(m));
-					} catch (org.json.JSONException e) {
-						throw new AssertionError(e);
-					}
-				}
-			}
-			return !ret.isEmpty();
-		});
+		for (String m : waitForSent(6)) {
+			ret.add(new JSONObject(m));
+		}
 		return ret;
 	}
 }

@@ -4,6 +4,7 @@ import static com.lannelio.wwm5.AppHost.app;
 import static com.lannelio.wwm5.AppHost.deliverStartedServices;
 import static com.lannelio.wwm5.AppHost.sentMessages;
 import static com.lannelio.wwm5.AppHost.waitFor;
+import static com.lannelio.wwm5.AppHost.waitForSent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +18,6 @@ import com.lannelio.wwm5.NotificationApplication;
 import com.lannelio.wwm5.R;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -52,15 +52,7 @@ public class PhoneEventsTest {
 		sentMessages();
 
 		inbox.add("+4798765432", "new one");
-		List<String> sms = new ArrayList<String>();
-		waitFor("the new SMS", () -> {
-			for (String m : sentMessages()) {
-				if (m.startsWith("{\"Type\":2,")) {
-					sms.add(m);
-				}
-			}
-			return !sms.isEmpty();
-		});
+		List<String> sms = waitForSent(2);
 		assertEquals(1, sms.size());
 		JSONObject jo = new JSONObject(sms.get(0));
 		assertEquals("+4798765432", jo.getString("N"));
