@@ -128,6 +128,8 @@ public class AccountConf implements NotificationApplication.ConfIntf {
 
 	public void addPushMsg(PushMsg pm) {
 		mPushMsg.add(pm);
+		mLastPush = new Date().getTime();
+		save(mContext);
 	}
 
 	public void startActivity(Context c) {

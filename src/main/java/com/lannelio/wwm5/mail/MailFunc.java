@@ -209,7 +209,7 @@ public class MailFunc  extends Authenticator{
 		InternetAddress iAdr = null;
 		for (int j = 0; j < adrs.length; j++) {
 			adr = adrs[j];
-			if(adr.getClass().equals(InternetAddress.class)) {
+			if(adr instanceof InternetAddress) {
 	            iAdr = (InternetAddress) adr;
 	            address = iAdr.getAddress();
 	            break;

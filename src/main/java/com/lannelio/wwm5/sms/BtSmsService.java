@@ -114,8 +114,8 @@ public class BtSmsService extends Service {
     				status = 6;
     			}
     		} else if(status==6) {
-    			len += b;
-    			if(len<0 || b<0) {
+    			len += b & 0xFF;
+    			if(len<0) {
     				status = 0;
     				ret = true;
     			} else {
@@ -579,6 +579,7 @@ public class BtSmsService extends Service {
      
 	private List<String> mMessageQueue = new ArrayList<String>();
 	private final int NOTIFICATION_ID = 1;
+	private final int SPP_NOTIFICATION_ID = 2;
 	static final String ACTION_SMS_SENT_RESULT = "com.lannelio.wwm5.sms.sent";
 	static final String ACTION_SMS_DELIVERY_RESULT = "com.lannelio.wwm5.sms.delivery";
 	
@@ -978,6 +979,7 @@ public class BtSmsService extends Service {
 	    	n.setLatestEventInfo(this, res.getText(R.string.app_name), res.getText(R.string.bt_sms_running), mPIntent);			
 	    	
 	    	mSppNotification = n;
+	    	startForeground(SPP_NOTIFICATION_ID, mSppNotification);
 		}
 
 		if(!checkServerStartedSync())

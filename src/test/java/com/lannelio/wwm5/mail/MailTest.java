@@ -159,6 +159,7 @@ public class MailTest {
 		List<JSONObject> sent = sendMailMessages();
 		assertEquals(2, sent.size());
 		assertEquals("Unseen", sent.get(0).getString("S"));
+		assertEquals("from@example.com", sent.get(0).getString("N"));
 		assertEquals(1, sent.get(0).getInt("EventType"));
 		assertEquals("Seen", sent.get(1).getString("S"));
 		assertEquals(4, sent.get(1).getInt("EventType"));

@@ -106,6 +106,8 @@ public class RefreshTest {
 		Notification push = shadowOf(nm).getNotification(R.string.app_name);
 		assertEquals("Hello", shadowOf(push).getContentText());
 		assertEquals(Uri.parse("http://server-a.example/news"), shadowOf(push.contentIntent).getSavedIntent().getData());
+		app.getAccountConf().load(app);
+		assertFalse("the next push waits a day", app.getAccountConf().needPush());
 		assertNotNull(server.accounts().upload("msg_"));
 		assertFalse(new File(app.getFilesDir(), "msg.txt").exists());
 		mail.stop();

@@ -8,11 +8,16 @@ import static com.lannelio.wwm5.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.content.Intent;
 
 import com.lannelio.wwm5.NotificationApplication;
+import com.lannelio.wwm5.R;
 import com.lannelio.wwm5.weather.WeatherInfo;
 
 import java.util.Date;
@@ -40,6 +45,13 @@ public class WatchLinkTest {
 		assertTrue(seen, seen.indexOf("\"first\"") < seen.indexOf("\"second\""));
 		assertTrue(seen, seen.contains("{\"Type\":11,\"C\":0}"));
 		assertTrue(BtSmsService.checkServerStartedSync());
+		// the running notification stays when the link's own notification is cancelled
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		boolean running = false;
+		for (Notification n : shadowOf(nm).getAllNotifications()) {
+			running |= app.getString(R.string.bt_sms_running).equals(shadowOf(n).getContentText().toString());
+		}
+		assertTrue("the running notification", running);
 
 		app.sendBroadcast(new Intent("android.intent.action.TIME_SET"));
 		app.getWeatherConf().setCurrent(new WeatherInfo(21.5f, 12f, "Oslo", "clear", new Date(), 1000, 50, 1));

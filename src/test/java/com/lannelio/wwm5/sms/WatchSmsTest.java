@@ -50,7 +50,8 @@ public class WatchSmsTest {
 		result(sms.getLastSentTextMessageParams().getSentIntent(), Activity.RESULT_OK);
 		assertResult("OK", "Hi there");
 
-		String longSms = "Longer than one SMS, so the phone sends it in parts. ".repeat(6);
+		// 424 bytes: the length's low byte is 0xA8
+		String longSms = "Longer than one SMS, so the phone sends it in parts. ".repeat(8);
 		watch.send("555", longSms);
 		waitFor("multipart SMS", () -> sms.getLastSentMultipartTextMessageParams() != null);
 		List<String> parts = sms.getLastSentMultipartTextMessageParams().getParts();
