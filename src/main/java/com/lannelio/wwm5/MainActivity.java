@@ -236,7 +236,7 @@ public class MainActivity extends Activity implements
 		// the other.
 		if (WeatherFunc.getToday(true) != null) {
 			BtSmsService.sendMessage(this, WeatherFunc.getToday(false)
-					.toJson());
+					.toJson(mApp.getWeatherConf().getUnit()));
 		} else {
 			Utils.showAlert(
 					this,
@@ -245,7 +245,7 @@ public class MainActivity extends Activity implements
 		}
 		if (WeatherFunc.getTomorrow(true) != null) {
 			BtSmsService.sendMessage(this, WeatherFunc.getTomorrow(false)
-					.toJson());
+					.toJson(mApp.getWeatherConf().getUnit()));
 		} else {
 			Utils.showAlert(
 					this,

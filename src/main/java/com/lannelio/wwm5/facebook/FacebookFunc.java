@@ -94,7 +94,7 @@ public class FacebookFunc {
 			int type = jobj.getInt("type");
 			
 			String typeStr = fbc.getTypeStr(type);
-			if (message != null && message.length() != 0) {
+			if (message != null && message.length() != 0 && fbc.getStatus(type)) {
 				// The message is shortened to 150 by limitStrLen before it is stored.
 				message = Utils.limitStrLen(message, 150);
 				JSONObject jret = new JSONObject();

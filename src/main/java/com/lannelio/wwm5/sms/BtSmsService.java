@@ -818,9 +818,9 @@ public class BtSmsService extends Service {
 			
 			sendMessage(mApp, timeMsg);			
 			if(WeatherFunc.getToday(false) != null)
-				sendMessage(mApp, WeatherFunc.getToday(false).toJson());
+				sendMessage(mApp, WeatherFunc.getToday(false).toJson(mApp.getWeatherConf().getUnit()));
 			if (WeatherFunc.getTomorrow(false) != null)
-				sendMessage(mApp, WeatherFunc.getTomorrow(false).toJson());
+				sendMessage(mApp, WeatherFunc.getTomorrow(false).toJson(mApp.getWeatherConf().getUnit()));
 			
 			{
 				List<String> twitters = mApp.getTwitterConf().getTwitterMessages();

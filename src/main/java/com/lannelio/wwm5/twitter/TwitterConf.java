@@ -169,6 +169,10 @@ public class TwitterConf implements NotificationApplication.ConfIntf {
 
 	public void setNewMessages(List<TwitterMsg> tms) {
 		for (TwitterMsg tm : tms) {
+			// Only the types switched on in the Twitter screen are kept.
+			if (!getStatus(tm.getType())) {
+				continue;
+			}
 			// Keyed by time in milliseconds, so two messages with the same timestamp keep only the
 			// later one put.
 			mMessages.put(tm.getDate().getTime(), tm);

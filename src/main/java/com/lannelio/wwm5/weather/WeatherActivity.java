@@ -147,9 +147,9 @@ public class WeatherActivity extends ModeActivity implements View.OnClickListene
 				// through BtSmsService before the screen closes.
 				mApp.getWeatherConf().setCity(mCity);
 				if (WeatherFunc.getToday(false) != null)
-					BtSmsService.sendMessage(mApp, WeatherFunc.getToday(false).toJson());
+					BtSmsService.sendMessage(mApp, WeatherFunc.getToday(false).toJson(mApp.getWeatherConf().getUnit()));
 				if (WeatherFunc.getTomorrow(false) != null)
-					BtSmsService.sendMessage(mApp, WeatherFunc.getTomorrow(false).toJson());
+					BtSmsService.sendMessage(mApp, WeatherFunc.getTomorrow(false).toJson(mApp.getWeatherConf().getUnit()));
 				finish();
 			} else if (result.intValue() == 0) {
 				Utils.showAlert(WeatherActivity.this, R.string.app_name, R.string.failed_unknown_alert);								

@@ -90,16 +90,16 @@ public class WeatherInfo implements Parcelable {
         return mIcon;
     }
 
-    public String toJson() {
+    public String toJson(boolean isCelcius) {
         JSONObject jsonObject = new JSONObject();
 
         try {
             jsonObject.put("Type", 3);
-            // Temperatures are sent as one-decimal strings, e.g. 21.46 becomes "21.5", and the
-            // unit key is always Celsius.
-            jsonObject.put("TH", String.format("%1$.1f", mCdgreeH));
-            jsonObject.put("TL", String.format("%1$.1f", mCdgreeL));
-            jsonObject.put("U", "Celsius");
+            // Temperatures are sent as one-decimal strings in the chosen unit, e.g. 21.46 becomes
+            // "21.5", and the unit key names it.
+            jsonObject.put("TH", String.format("%1$.1f", isCelcius ? mCdgreeH : getFDgreeH()));
+            jsonObject.put("TL", String.format("%1$.1f", isCelcius ? mCdgreeL : getFDgreeL()));
+            jsonObject.put("U", isCelcius ? "Celsius" : "Fahrenheit");
             jsonObject.put("W", mText);
             jsonObject.put("H", mHumidity);
             jsonObject.put("P", mPressure);

@@ -52,6 +52,7 @@ public class FacebookTest {
 		for (int i = 0; i < 12; i++) {
 			mServer.graph().post(i == 11 ? "" : "post " + i, "described " + i, now - 3600 + i * 60, i == 11 ? 80 : 46);
 		}
+		mServer.graph().post("on the wall", "", now - 60, 56);
 		List<JSONObject> sent = testMenu(5);
 		assertEquals(1, sent.size());
 		assertEquals("placeholder", 0, sent.get(0).getInt("Index"));
@@ -63,11 +64,12 @@ public class FacebookTest {
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals(mApp.getString(R.string.facebook_status_update),
 				((TextView) row.findViewById(R.id.textViewName)).getText().toString());
+		row = list.getAdapter().getView(1, null, list);
 		((ToggleButton) row.findViewById(R.id.toggleButtonStatus)).setChecked(false);
 		FacebookConf stored = new FacebookConf(mApp);
 		stored.load(mApp);
-		assertFalse(stored.getStatus(46));
-		assertTrue(stored.getStatus(56));
+		assertFalse(stored.getStatus(56));
+		assertTrue(stored.getStatus(46));
 
 		assertNull(Session.getActiveSession());
 		screen.findViewById(R.id.buttonFacebookOath).performClick();
@@ -79,7 +81,7 @@ public class FacebookTest {
 		waitFor("the feed", () -> conf.mFacebooks.size() == 10);
 		sent = testMenu(5);
 		assertEquals(10, sent.size());
-		assertEquals("post 2", sent.get(0).getString("M"));
+		assertEquals("the wall post's type is off", "post 2", sent.get(0).getString("M"));
 		assertEquals("described 11", sent.get(9).getString("M"));
 		assertEquals(mApp.getString(R.string.facebook_link_posted), sent.get(9).getString("N"));
 		assertEquals(mApp.getString(R.string.facebook_status_update), sent.get(0).getString("N"));

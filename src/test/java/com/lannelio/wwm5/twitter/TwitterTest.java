@@ -114,6 +114,19 @@ public class TwitterTest {
 		}
 		sent = testMenu(6);
 		assertEquals(4, sent.get(9).getInt("EventType"));
+
+		mApp.getTwitterConf().updateStatus(TwitterType.RETWEETS_OF_ME, false);
+		mApp.getTwitterConf().updateStatus(TwitterType.DIRECT_MESSAGE, false);
+		for (int i = 12; i < 16; i++) {
+			mServer.twitter().post(timelines[i % 4], "friend" + i, "tweet " + i, new Date(now + i * 60000L));
+		}
+		StringBuilder news = new StringBuilder();
+		for (JSONObject m : testMenu(6)) {
+			if (m.getInt("EventType") == 1) {
+				news.append(m.getString("M")).append(';');
+			}
+		}
+		assertEquals("switched-off types stay off the watch", "tweet 12;tweet 13;", news.toString());
 	}
 
 	/** The request token of an authorisation started as the Authorize button does. */

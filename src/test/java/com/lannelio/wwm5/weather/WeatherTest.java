@@ -3,11 +3,13 @@ package com.lannelio.wwm5.weather;
 import static com.lannelio.wwm5.AppHost.alert;
 import static com.lannelio.wwm5.AppHost.app;
 import static com.lannelio.wwm5.AppHost.sentMessages;
+import static com.lannelio.wwm5.AppHost.testMenu;
 import static com.lannelio.wwm5.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.Button;
 import android.widget.EditText;
 
 import com.lannelio.wwm5.NotificationApplication;
@@ -74,6 +76,7 @@ public class WeatherTest {
 			assertEquals("-4.5", day.getString("TH"));
 		}
 
+		assertEquals(mApp.getString(R.string.weather_unit), ((Button) screen.findViewById(R.id.buttonIsCecius)).getText());
 		screen.findViewById(R.id.buttonIsCecius).performClick();
 		controller.pause();
 		WeatherConf stored = new WeatherConf(mApp);
@@ -82,6 +85,12 @@ public class WeatherTest {
 		assertEquals("Oslo", stored.getCity());
 		assertEquals(String.format(mApp.getString(R.string.weather_summary), "Oslo", mApp.getString(R.string.fahrenheit)),
 				mApp.getWeatherConf().getSummary());
+		days = testMenu(1);
+		assertEquals(2, days.size());
+		for (JSONObject day : days) {
+			assertEquals("-4.5 Celsius", "23.9", day.getString("TH"));
+			assertEquals("Fahrenheit", day.getString("U"));
+		}
 	}
 
 	@Test
@@ -101,7 +110,7 @@ public class WeatherTest {
 		service.mToday = new WeatherInfo(30f, 30f, "Oslo", "", new Date(today - DAY), 0, 0, 1);
 		WeatherInfo fetched = WeatherFunc.getToday(true);
 		assertEquals(today, fetched.getDate().getTime());
-		assertTrue(new JSONObject(fetched.toJson()).getString("TH").equals("-4.5"));
+		assertTrue(new JSONObject(fetched.toJson(true)).getString("TH").equals("-4.5"));
 	}
 
 	private static void search(WeatherActivity screen, String city) {
