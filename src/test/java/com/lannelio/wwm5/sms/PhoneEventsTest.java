@@ -35,9 +35,9 @@ public class PhoneEventsTest {
 		NotificationApplication app = app();
 		deliverStartedServices(null);
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		waitFor("fail notification", () -> shadowOf(nm).size() > 0);
-		assertEquals(app.getString(R.string.turn_on_bluetooth),
-				shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText());
+		// id 1 is the link's own notification, beside the running one
+		waitFor("fail notification", () -> shadowOf(nm).getNotification(1) != null);
+		assertEquals(app.getString(R.string.turn_on_bluetooth), shadowOf(shadowOf(nm).getNotification(1)).getContentText());
 		assertFalse(BtSmsService.checkServerStartedSync());
 	}
 
