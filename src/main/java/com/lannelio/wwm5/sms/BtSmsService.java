@@ -115,13 +115,8 @@ public class BtSmsService extends Service {
     			}
     		} else if(status==6) {
     			len += b & 0xFF;
-    			if(len<0) {
-    				status = 0;
-    				ret = true;
-    			} else {
-    				buffer = new byte[len];
-    				status = 7;
-    			}
+    			buffer = new byte[len];
+    			status = 7;
     		} else if(status==7) {
     			buffer[buffer.length - len] = b;
         		len --;
