@@ -172,7 +172,7 @@ public class CalendarEventHandler extends Handler {
                     recurs) {
             	long end = calInfo.getEnd(); 
             	if(end< recur.getTime()){
-            		end = recur.getTime()+INTERVAL_MINUTE;
+            		end = recur.getTime() + (end > calInfo.getStart() ? end - calInfo.getStart() : INTERVAL_MINUTE);
 	            }
             	
                 CalendarItemInfo recurCal = new CalendarItemInfo(calInfo.getTitle(), recur, new Date(end), null);
@@ -218,7 +218,7 @@ public class CalendarEventHandler extends Handler {
 	                    String s = calInfo.toJson(CalendarItemInfo.REPORT, new Date(calInfo.getStart()));
 	                    intent.putExtra("CALJSON", s);
 	                    PendingIntent sender = PendingIntent.getBroadcast(mContext,
-	                            (int) dtstart, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+	                            calInfo.index, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	
 	                    alarmMgr.set(AlarmManager.RTC_WAKEUP, dtstart, sender);
 	                    mSenders.add(sender);

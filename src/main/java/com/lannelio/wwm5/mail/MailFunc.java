@@ -5,6 +5,7 @@ import android.text.Spanned;
 
 import com.common.utils.Utils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -57,6 +58,7 @@ public class MailFunc  extends Authenticator{
 		int ret = 1;
 		Properties props = System.getProperties();
 		props.setProperty("mail.store.protocol", "imap");
+		props.setProperty("mail.imap.starttls.enable", "true");
 		try {
 			Session session = Session.getDefaultInstance(props, null);
 			Store store = session.getStore("imap");
@@ -64,6 +66,8 @@ public class MailFunc  extends Authenticator{
 			Folder inbox = store.getFolder("Inbox");// 获取收件箱
 			inbox.open(Folder.READ_WRITE); // 读写模式
 			inbox.search(new FlagTerm(new Flags(Flags.Flag.RECENT), false));
+			inbox.close(false);
+			store.close();
 		} catch (NoSuchProviderException e) {
 			ret = -1;
 			e.printStackTrace();
@@ -80,6 +84,7 @@ public class MailFunc  extends Authenticator{
 		List<String> ret = new ArrayList<String>();
 		Properties props = System.getProperties();
 		props.setProperty("mail.store.protocol", "imap");
+		props.setProperty("mail.imap.starttls.enable", "true");
 		try {
 			Session session = Session.getDefaultInstance(props, null);
 			Store store = session.getStore("imap");
@@ -123,6 +128,7 @@ public class MailFunc  extends Authenticator{
 		int ret = 1;
 		Properties props = System.getProperties();
 		props.setProperty("mail.store.protocol", "pop3");
+		props.setProperty("mail.pop3.starttls.enable", "true");
 		Session session;
 		try {
 			session = Session.getDefaultInstance(props, null);
@@ -130,6 +136,8 @@ public class MailFunc  extends Authenticator{
 			store.connect(imapServer, port, userName, pwd);// 登陆邮箱
 			Folder inbox = store.getDefaultFolder().getFolder("INBOX");// 获取收件箱
 			inbox.open(Folder.READ_ONLY); // 只读模式
+			inbox.close(false);
+			store.close();
 		} catch (NoSuchProviderException e) {
 			ret = -1;
 			e.printStackTrace();
@@ -146,6 +154,7 @@ public class MailFunc  extends Authenticator{
 		List<String> ret = new ArrayList<String>();
 		Properties props = System.getProperties();
 		props.setProperty("mail.store.protocol", "pop3");
+		props.setProperty("mail.pop3.starttls.enable", "true");
 		Session session;
 		try {
 			session = Session.getDefaultInstance(props, null);
@@ -207,7 +216,7 @@ public class MailFunc  extends Authenticator{
 		String address = "";
 		Address adr = null;
 		InternetAddress iAdr = null;
-		for (int j = 0; j < adrs.length; j++) {
+		for (int j = 0; adrs != null && j < adrs.length; j++) {
 			adr = adrs[j];
 			if(adr instanceof InternetAddress) {
 	            iAdr = (InternetAddress) adr;
@@ -264,11 +273,14 @@ public class MailFunc  extends Authenticator{
 	            } else if(disp.contains("GB18030")) {
 	                charSet = "GB18030";
 	            }
+	            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 	            byte[] b = new byte[1024];
 	            int r = 0;
 	            while((r = in.read(b, 0, b.length)) != -1) {
-	                ret += new String(b, 0, r, charSet);
+	                bytes.write(b, 0, r);
 	            }
+	            in.close();
+	            ret = bytes.toString(charSet);
 			}
             if ("txt".equals(contype))
             	ret = Html.fromHtml(ret).toString();

@@ -259,15 +259,22 @@ public class NewMailActivity extends ModeActivity implements View.OnClickListene
 		String host = mEditTextHost.getEditableText().toString();
 		String port = mEditTextPort.getEditableText().toString();
 		// An empty port falls back to 110 whatever the selected type. Text that is not an integer
-		// throws NumberFormatException at parseInt below.
+		// shows the setup alert and keeps the screen open.
 		if (port == null || port.length() == 0) {
 			port = "110";
+		}
+		int portNumber;
+		try {
+			portNumber = Integer.parseInt(port);
+		} catch (NumberFormatException e) {
+			Utils.showAlert(this, R.string.app_name, R.string.mail_setup_wrong_alert);
+			return;
 		}
 
 		// mMailInfo is replaced before the task runs, so the check and the later add/replace use
 		// these form values. Add versus replace is decided by mIdx, not by this object.
 		mMailInfo = new MailInfo(mailName, userName, password, host,
-				Integer.parseInt(port), mType);
+				portNumber, mType);
 
 		// Shown before execute; onPostExecute dismisses it for every result.
 		Utils.showProgressDialog(R.string.app_name,

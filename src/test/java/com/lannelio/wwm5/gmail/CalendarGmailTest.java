@@ -47,6 +47,7 @@ public class CalendarGmailTest {
 		long now = System.currentTimeMillis();
 		event("Daily standup", now - 23 * HOUR, now - 22 * HOUR, "FREQ=DAILY;COUNT=3", 0);
 		event("Lunch", now + 2 * HOUR, now + 3 * HOUR, null, 0);
+		event("Call", now + 2 * HOUR, now + 3 * HOUR, null, 0);
 		event("Old", now - 5 * HOUR, now - 4 * HOUR, null, 0);
 		event("Removed", now + 4 * HOUR, now + 5 * HOUR, null, 1);
 		event("Odd rule", now + 5 * HOUR, now + 6 * HOUR, "FREQ=SOMETIMES", 0);
@@ -57,24 +58,26 @@ public class CalendarGmailTest {
 			titles.add(sent.get(i).getString("Title"));
 			assertEquals(i + 1, sent.get(i).getInt("Index"));
 		}
-		assertEquals(List.of("Daily standup", "Lunch", "Odd rule", "Daily standup"), titles);
+		assertEquals(List.of("Daily standup", "Lunch", "Call", "Odd rule", "Daily standup"), titles);
 		assertEquals(Utils.getTimeString(new java.util.Date(now + HOUR)), sent.get(0).getString("ST"));
 
 		// the lead time (10 minutes by default): an alarm before each, whose broadcast is forwarded
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE));
 		long lead = mApp.getCalenderConf().getPreTime();
-		ShadowAlarmManager.ScheduledAlarm lunch = null;
+		Intent report = null;
+		List<String> reported = new ArrayList<String>();
 		for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
 			if (a.triggerAtTime == now + 2 * HOUR - lead) {
-				lunch = a;
+				report = shadowOf(a.operation).getSavedIntent();
+				reported.add(new JSONObject(report.getStringExtra("CALJSON")).getString("Title"));
 			}
 		}
-		Intent report = shadowOf(lunch.operation).getSavedIntent();
+		assertEquals("one alarm each at the same start", 2, reported.size());
+		assertTrue(reported.containsAll(List.of("Lunch", "Call")));
 		assertEquals("com.lannelio.wwm5.calendar.EVENT_SYNC", report.getAction());
 		mApp.sendBroadcast(report);
 		idle();
 		assertEquals(List.of(report.getStringExtra("CALJSON")), sentMessages());
-		assertEquals("Lunch", new JSONObject(report.getStringExtra("CALJSON")).getString("Title"));
 
 		mApp.getContentResolver().delete(EVENTS, null, null);
 		sent = calendarMessages();

@@ -84,6 +84,9 @@ public class MailTest {
 		fill(edit, "Work", "secret", freePort());
 		edit.findViewById(R.id.buttonSave).performClick();
 		waitFor("connection alert", () -> mApp.getString(R.string.internet_connection_failed_alert).equals(alert()));
+		port.setText("imap");
+		edit.findViewById(R.id.buttonSave).performClick();
+		assertEquals("a port that is no number", mApp.getString(R.string.mail_setup_wrong_alert), alert());
 		fill(edit, "Work", "secret", mMail.getImap().getPort());
 		edit.findViewById(R.id.buttonSave).performClick();
 		waitFor("saved", edit::isFinishing);
@@ -156,13 +159,18 @@ public class MailTest {
 		deliver("Seen", "old news", new Date(), true);
 		Thread.sleep(1100);
 		deliver("Unseen", "news", new Date(), false);
+		Thread.sleep(1100);
+		mUser.deliver(GreenMailUtil.newMimeMessage("To: watch@example.com\r\nSubject: No sender\r\nDate: "
+				+ new MailDateFormat().format(new Date()) + "\r\n\r\nhi\r\n"));
 		List<JSONObject> sent = sendMailMessages();
-		assertEquals(2, sent.size());
-		assertEquals("Unseen", sent.get(0).getString("S"));
-		assertEquals("from@example.com", sent.get(0).getString("N"));
-		assertEquals(1, sent.get(0).getInt("EventType"));
-		assertEquals("Seen", sent.get(1).getString("S"));
-		assertEquals(4, sent.get(1).getInt("EventType"));
+		assertEquals(3, sent.size());
+		assertEquals("No sender", sent.get(0).getString("S"));
+		assertEquals("", sent.get(0).getString("N"));
+		assertEquals("Unseen", sent.get(1).getString("S"));
+		assertEquals("from@example.com", sent.get(1).getString("N"));
+		assertEquals(1, sent.get(1).getInt("EventType"));
+		assertEquals("Seen", sent.get(2).getString("S"));
+		assertEquals(4, sent.get(2).getInt("EventType"));
 	}
 
 	/** The test-message menu's mail item, which fetches each account and sends what is new. */
