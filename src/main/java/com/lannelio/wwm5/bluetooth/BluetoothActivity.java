@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
@@ -70,15 +71,18 @@ public class BluetoothActivity extends ModeActivity implements View.OnClickListe
 		final BluetoothAdapter mBluetoothAdapter = BluetoothAdapter
 				.getDefaultAdapter();
 		// Without an adapter, or with Bluetooth off, there is nothing to list, so the screen
-		// closes after the alert.
+		// closes when the alert's OK is pressed.
+		Message close = Message.obtain(new Handler(), new Runnable() {
+			public void run() {
+				finish();
+			}
+		});
 		if (mBluetoothAdapter == null) {
 			Utils.showAlert(BluetoothActivity.this, R.string.app_name,
-					R.string.turn_on_bluetooth);
-			finish();
+					R.string.turn_on_bluetooth, close);
 		} else if (!mBluetoothAdapter.isEnabled()) {
 			Utils.showAlert(BluetoothActivity.this, R.string.app_name,
-					R.string.turn_on_bluetooth);
-			finish();
+					R.string.turn_on_bluetooth, close);
 		} else {
 			Set<BluetoothDevice> devices = mBluetoothAdapter.getBondedDevices();
 			// Copied into a list so that row i and mDevices.get(i) name the same device for this
@@ -104,7 +108,7 @@ public class BluetoothActivity extends ModeActivity implements View.OnClickListe
 			RadioArray adapter = new RadioArray(BluetoothActivity.this, mType,
 					R.layout.select_item, items);
 			mListView.setAdapter(adapter);
-			mListView.setSelection(mType);
+			mListView.setSelection(mType + 1);
 		}
 	}
 

@@ -83,7 +83,7 @@ public class HeightConf implements NotificationApplication.ConfIntf {
 		}
 		if (!mLocationManager.isProviderEnabled(mProvider) && isSet) {
 			Toast.makeText(context, R.string.weather_turn_on_gps_alert, Toast.LENGTH_SHORT).show();
-			Intent intent = new Intent(Settings.ACTION_SECURITY_SETTINGS);
+			Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 			context.startActivity(intent);
 		} else {
 			setHeight(isSet);

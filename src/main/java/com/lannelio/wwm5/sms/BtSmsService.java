@@ -117,6 +117,10 @@ public class BtSmsService extends Service {
     			len += b & 0xFF;
     			buffer = new byte[len];
     			status = 7;
+    			if(len == 0) {
+    				status = 0;
+    				ret = true;
+    			}
     		} else if(status==7) {
     			buffer[buffer.length - len] = b;
         		len --;
@@ -247,7 +251,7 @@ public class BtSmsService extends Service {
 					e.printStackTrace();
 				}
 			}
-			while(true) {
+			while(mSendThrd == this) {
      			Vector<String> msgBuf = new Vector<String>();
     			
     			synchronized (mMsgBuf) {
@@ -305,6 +309,10 @@ public class BtSmsService extends Service {
 						}
 					}
 				}
+			}
+			// what was handed to this thread after its last pass goes on with the queue
+			synchronized (mMessageQueue) {
+				mMessageQueue.addAll(mMsgBuf);
 			}
 		}
 		
@@ -493,7 +501,7 @@ public class BtSmsService extends Service {
 		public void run() {
 			Utils.writeMsgD(BtSmsService.this, "ServerThread start success\n");
 			SmsMsg ret = null;
-			while(mInputStream != null) {
+			while(mInputStream != null && mServerThrd == this) {
 				boolean exceptioned = false;
 				try {
 					byte[] buffer = new byte[100];
@@ -526,7 +534,9 @@ public class BtSmsService extends Service {
 					}
 				}
 			}
-			mServerThrd = null;
+			if(mServerThrd == this) {
+				mServerThrd = null;
+			}
 			Utils.writeMsgD(BtSmsService.this, "ServerThread exited\n");
 		}
 		
@@ -632,9 +642,11 @@ public class BtSmsService extends Service {
 	private NotificationManager mNM;
 	private HandlerThread mHandlerThread;
 	private BtSppHandler mHandler;
+	private SmsObserver mSmsObserver;
+	private SmsObserver mMmsObserver;
 	
-	private static Thread mServerThrd = null;
-	private static SendThread mSendThrd = null;
+	private static volatile Thread mServerThrd = null;
+	private static volatile SendThread mSendThrd = null;
 	
 	private boolean mIsOnDestroy;
 
@@ -985,12 +997,12 @@ public class BtSmsService extends Service {
 		// register observers for sms and mms changes
 		Uri uri = Uri.parse("content://sms");
 		ContentResolver cr = getContentResolver();
-		SmsObserver smsObserver = new SmsObserver(mHandler, MSG_NEW_SMS, uri, "SMSChanged");
-		cr.registerContentObserver(uri, true, smsObserver);
+		mSmsObserver = new SmsObserver(mHandler, MSG_NEW_SMS, uri, "SMSChanged");
+		cr.registerContentObserver(uri, true, mSmsObserver);
 		
 		uri = Uri.parse("content://mms-sms/conversations?simple=true");
-		SmsObserver mmsObserver = new SmsObserver(mHandler, MSG_NEW_SMS, uri, "MMSChanged");
-		cr.registerContentObserver(uri, true, mmsObserver);
+		mMmsObserver = new SmsObserver(mHandler, MSG_NEW_SMS, uri, "MMSChanged");
+		cr.registerContentObserver(uri, true, mMmsObserver);
 		
 		
 		mSysApiVer = Build.VERSION.SDK_INT;
@@ -1101,6 +1113,14 @@ public class BtSmsService extends Service {
 			stopForeground(true);
 		}
 		closeBluetoothSockets();
+		if(mSendThrd != null) {
+			mSendThrd.interruptSafely();
+			mSendThrd = null;
+		}
+		mServerThrd = null;
+		getContentResolver().unregisterContentObserver(mSmsObserver);
+		getContentResolver().unregisterContentObserver(mMmsObserver);
+		mHandlerThread.quit();
 
 		super.onDestroy();
 		Log.i(TAG, "BSS: service destroyed");

@@ -158,8 +158,10 @@ public class SmsConf implements NotificationApplication.ConfIntf  {
 						int index_id = cur.getColumnIndex("_id");
 						do {
 							String strAddress = cur.getString(index_Address);
-							getContactByAddr(c, strAddress);
-							String name = strAddress;
+							String name = getContactByAddr(c, strAddress);
+							if (name == null) {
+								name = strAddress;
+							}
 							
 							String strbody = cur.getString(index_Body);
 							long longDate = cur.getLong(index_Date);

@@ -2,6 +2,7 @@ package com.lannelio.wwm5.bluetooth;
 
 import static com.lannelio.wwm5.AppHost.alert;
 import static com.lannelio.wwm5.AppHost.app;
+import static com.lannelio.wwm5.AppHost.idle;
 import static com.lannelio.wwm5.AppHost.serviceAskedFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +76,9 @@ public class SettingScreensTest {
 		shadowOf(mAdapter).setEnabled(false);
 		BluetoothActivity screen = Robolectric.buildActivity(BluetoothActivity.class).setup().get();
 		assertEquals(mApp.getString(R.string.turn_on_bluetooth), alert());
+		assertFalse("open while the alert is read", screen.isFinishing());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
 		assertTrue(screen.isFinishing());
 	}
 

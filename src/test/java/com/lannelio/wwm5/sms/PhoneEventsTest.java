@@ -7,12 +7,18 @@ import static com.lannelio.wwm5.AppHost.waitFor;
 import static com.lannelio.wwm5.AppHost.waitForSent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 
 import com.lannelio.wwm5.NotificationApplication;
 import com.lannelio.wwm5.R;
@@ -46,7 +52,8 @@ public class PhoneEventsTest {
 		NotificationApplication app = app();
 		InboxProvider inbox = Robolectric.setupContentProvider(InboxProvider.class, "sms");
 		inbox.add("111", "already there");
-		deliverStartedServices(null);
+		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		BtSmsService service = deliverStartedServices(null);
 		app.getContentResolver().notifyChange(Uri.parse("content://sms/inbox"), null);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		sentMessages();
@@ -57,5 +64,48 @@ public class PhoneEventsTest {
 		JSONObject jo = new JSONObject(sms.get(0));
 		assertEquals("+4798765432", jo.getString("N"));
 		assertEquals("new one", jo.getString("M"));
+
+		inbox.add("+4712345678", "from a friend");
+		assertEquals("a saved number goes by its name", "Anna", new JSONObject(waitForSent(2).get(0)).getString("N"));
+
+		service.onDestroy();
+		assertTrue(shadowOf(app.getContentResolver()).getContentObservers(Uri.parse("content://sms")).isEmpty());
+	}
+
+	/** The phone's contacts: one saved number, looked up by its last ten digits. */
+	public static class Contacts extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			MatrixCursor ret = new MatrixCursor(new String[] { ContactsContract.PhoneLookup.DISPLAY_NAME });
+			if ("4712345678".equals(uri.getLastPathSegment())) {
+				ret.addRow(new Object[] { "Anna" });
+			}
+			return ret;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 }

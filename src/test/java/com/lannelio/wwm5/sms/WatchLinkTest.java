@@ -71,5 +71,11 @@ public class WatchLinkTest {
 		assertTrue(app.getBluetoothConf().getConnected());
 		app.sendBroadcast(new Intent("android.intent.action.BOOT_COMPLETED"));
 		waitFor("restart request", () -> serviceAskedFor(11));
+
+		// the restart's new sender takes over: the old one ends
+		service.onStartCommand(new Intent(app, BtSmsService.class).putExtra("request", 11), 0, 1);
+		idle();
+		waitFor("one sender", () -> Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getClass().getSimpleName().equals("SendThread")).count() == 1);
 	}
 }

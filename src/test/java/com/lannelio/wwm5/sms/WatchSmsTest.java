@@ -50,6 +50,10 @@ public class WatchSmsTest {
 		result(sms.getLastSentTextMessageParams().getSentIntent(), Activity.RESULT_OK);
 		assertResult("OK", "Hi there");
 
+		// an empty SMS is dropped, and the next frame is read as usual
+		watch.send("557", "");
+		Thread.sleep(500);
+
 		// 424 bytes: the length's low byte is 0xA8
 		String longSms = "Longer than one SMS, so the phone sends it in parts. ".repeat(8);
 		watch.send("555", longSms);
