@@ -1,7 +1,7 @@
 /*
  * OpenWeatherMap's part of the stand-in server: find (by city name), weather (current values) and
  * forecast/city (3-hour entries from today to the day after tomorrow, in UTC), answered from the
- * table of cities that the run gives it, temperatures in kelvin.
+ * table of cities that the run gives it, temperatures in kelvin. A request without an APPID is refused.
  */
 package standin;
 
@@ -28,6 +28,9 @@ public class WeatherPart {
 	}
 
 	synchronized String answer(StandInServer.Request req) throws JSONException {
+		if (req.params.get("APPID") == null) {
+			return new JSONObject().put("cod", 401).put("message", "Invalid API key").toString();
+		}
 		if (req.path.endsWith("/data/2.5/find")) {
 			JSONArray list = new JSONArray();
 			for (JSONObject c : mCities) {

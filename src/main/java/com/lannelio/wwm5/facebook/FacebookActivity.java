@@ -51,6 +51,8 @@ public class FacebookActivity extends ModeActivity implements View.OnClickListen
 			ToggleButton toggle = (ToggleButton) ret
 					.findViewById(R.id.toggleButtonStatus);
 
+			// The listener of the row's last bind would take the new state for its own type.
+			toggle.setOnCheckedChangeListener(null);
 			toggle.setChecked(mConf.getStatus(item));
 			toggle.setTag(item);
 			toggle.setOnCheckedChangeListener(this);

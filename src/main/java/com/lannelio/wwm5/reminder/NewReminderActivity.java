@@ -422,8 +422,8 @@ public abstract class NewReminderActivity extends ModeActivity implements
 			return;
 		}
 
-		// Starts from the current moment, so seconds and milliseconds keep their current values.
-		// For example, saving at 10:15:42.300 for 18:00 stores 18:00:42.300.
+		// Starts from the current moment with seconds and milliseconds cleared. For example,
+		// saving at 10:15:42.300 for 18:00 stores 18:00:00.000.
 		Calendar calendar = Calendar.getInstance();
 
 		calendar.set(Calendar.YEAR, mYear);
@@ -432,6 +432,8 @@ public abstract class NewReminderActivity extends ModeActivity implements
 
 		calendar.set(Calendar.HOUR_OF_DAY, mHour);
 		calendar.set(Calendar.MINUTE, mMinute);
+		calendar.set(Calendar.SECOND, 0);
+		calendar.set(Calendar.MILLISECOND, 0);
 
 		long time = calendar.getTimeInMillis();
 		long now = (new Date()).getTime();

@@ -165,6 +165,7 @@ public abstract class ReminderConf implements NotificationApplication.ConfIntf {
 			PendingIntent pit = (PendingIntent) iter.next();
 			alarmMgr.cancel(pit);
 		}
+		alarmPits.clear();
 
 		// Messages are numbered from 1, and the loop stops once MAX_RECUR (21) have been sent.
 		int idx = 1;
@@ -193,9 +194,9 @@ public abstract class ReminderConf implements NotificationApplication.ConfIntf {
 		Intent intent = new Intent(EVENT_SYNC);
 		String info = ri.toJson(REPORT, -1, dates);
 		intent.putExtra("RIJSON", info);
-		// The request code is the alarm time cast to int. Reminders due at the same instant share
-		// one PendingIntent, whose extras FLAG_UPDATE_CURRENT replaces.
-		PendingIntent sender = PendingIntent.getBroadcast(mContext, (int) dtstart, intent,
+		// The request code is the reminder's id, so reminders due at the same instant keep their own
+		// PendingIntent and extras.
+		PendingIntent sender = PendingIntent.getBroadcast(mContext, ri.getId(), intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		alarmMgr.set(AlarmManager.RTC_WAKEUP, dtstart, sender);
 		alarmPits.add(sender);

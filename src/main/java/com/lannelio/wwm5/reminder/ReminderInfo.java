@@ -187,7 +187,7 @@ public class ReminderInfo implements Comparable<ReminderInfo> {
 		int ret = -1;
 		List<Date> cmpDates = cmp.getRecurEvent(700);
 		if (0 == cmpDates.size()) {
-			ret = -1;
+			ret = this.getRecurEvent(700).isEmpty() ? 0 : -1;
 		} else {
 			Date cmpDate = cmpDates.get(0);
 			long cmpTime = cmpDate.getTime();

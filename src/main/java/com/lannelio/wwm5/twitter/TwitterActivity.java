@@ -129,6 +129,8 @@ public class TwitterActivity extends ModeActivity implements OnClickListener {
 			TextView title = (TextView)ret.findViewById(R.id.textViewName);
 			title.setText(TwitterFunc.getTwitterTypeString(item, TwitterActivity.this));
 			ToggleButton toggler = (ToggleButton)ret.findViewById(R.id.toggleButtonStatus);
+			// The listener of the row's last bind would take the new state for its own type.
+			toggler.setOnCheckedChangeListener(null);
 			toggler.setChecked(mConf.getStatus(item));
 			// The tag carries the row's type, so the one shared listener can tell which row
 			// changed.

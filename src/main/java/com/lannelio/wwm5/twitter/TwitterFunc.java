@@ -1,5 +1,6 @@
 package com.lannelio.wwm5.twitter;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -150,7 +151,8 @@ public class TwitterFunc {
 	public boolean doOauth(Context context) {
 		boolean ret = true;
 		try {
-			// The request token is fetched once and reused on later taps, and reset() keeps it.
+			// The request token is fetched once and reused on later taps until onAuthResult
+			// exchanges it; reset() keeps it.
 			if (mRequestToken == null) {
 				// This callback must match the prefix onAuthResult checks for.
 				mRequestToken = mTwitter.getOAuthRequestToken(CALLBACKURL);
@@ -161,7 +163,13 @@ public class TwitterFunc {
 			intent.setData(content_url);
 			intent.setClassName("com.android.browser",
 					"com.android.browser.BrowserActivity");
-			context.startActivity(intent);
+			try {
+				context.startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				// no stock browser: any browser opens the page
+				intent.setComponent(null);
+				context.startActivity(intent);
+			}
 		} catch (TwitterException e) {
 			ret = false;
 			e.printStackTrace();
@@ -185,6 +193,8 @@ public class TwitterFunc {
 			try {
 				AccessToken at = mTwitter
 						.getOAuthAccessToken(mRequestToken, verifier);
+				// an exchanged request token is spent; the next authorisation fetches a new one
+				mRequestToken = null;
 				mTwitter.setOAuthAccessToken(at);
 				String token = at.getToken();
 				String secret = at.getTokenSecret();

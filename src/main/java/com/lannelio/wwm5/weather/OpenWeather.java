@@ -45,7 +45,7 @@ public class OpenWeather implements WeatherFunc.WeatherInterface {
 		if (mCityId == null) {
 			
 		} else {
-			String url = "http://api.openweathermap.org/data/2.5/weather?id=" + mCityId;
+			String url = "http://api.openweathermap.org/data/2.5/weather?id=" + mCityId + "&APPID=" + APP_ID;
 			try {			
 				String cityJsonStr = Utils.connServerForResult(url);
 				JSONObject json = new JSONObject(cityJsonStr);
@@ -238,9 +238,11 @@ public class OpenWeather implements WeatherFunc.WeatherInterface {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			// A parse failure clears both days, so callers see null instead of a mix of old and
-			// new days.
-			mToday = null;
-			mTomorrow = null;			
+			// new days. Test mode leaves them as they are.
+			if (!test) {
+				mToday = null;
+				mTomorrow = null;
+			}
 			ret = 0;
 			// The key is masked before the url is logged.
 			Log.i("NanoSmart", "url:\t" + url.replace(APP_ID, "***"));
@@ -355,8 +357,8 @@ public class OpenWeather implements WeatherFunc.WeatherInterface {
 		TOMORROW_TL			= "TOMORROW_TL",
 		TOMORROW_TH			= "TOMORROW_TH",
 		TOMORROW_DATE		= "TOMORROW_DATE",
-		TOMORROW_PRESSURE	= "TODAY_PRESSURE",
-		TOMORROW_HUMIDITY	= "TODAY_HUMIDITY",
+		TOMORROW_PRESSURE	= "TOMORROW_PRESSURE",
+		TOMORROW_HUMIDITY	= "TOMORROW_HUMIDITY",
 		TOMORROW_ICON		= "TOMORROW_ICON",
 		CITY_ID				= "CITY_ID";
 	
@@ -376,6 +378,8 @@ public class OpenWeather implements WeatherFunc.WeatherInterface {
 			edit.putLong(TODAY_DATE, mToday.getDate().getTime());
 			edit.putString(TODAY_WEATHER, mToday.getDescription());
 			edit.putInt(TODAY_ICON, mToday.getIcon());
+			edit.putInt(TODAY_PRESSURE, mToday.getPressure());
+			edit.putInt(TODAY_HUMIDITY, mToday.getHumidity());
 		} else {
 			// A zero date still passes the load checks, but WeatherFunc then sees the day as out
 			// of date and refetches.
@@ -390,6 +394,8 @@ public class OpenWeather implements WeatherFunc.WeatherInterface {
 			edit.putLong(TOMORROW_DATE, mTomorrow.getDate().getTime());
 			edit.putString(TOMORROW_WEATHER, mTomorrow.getDescription());
 			edit.putInt(TOMORROW_ICON, mTomorrow.getIcon());
+			edit.putInt(TOMORROW_PRESSURE, mTomorrow.getPressure());
+			edit.putInt(TOMORROW_HUMIDITY, mTomorrow.getHumidity());
 		} else {
 			edit.putLong(TODAY_DATE, 0);
 			edit.putLong(TOMORROW_DATE, 0);
@@ -434,8 +440,8 @@ public class OpenWeather implements WeatherFunc.WeatherInterface {
 		th = sp.getFloat(TOMORROW_TH, (float)-273.16);
 		tl = sp.getFloat(TOMORROW_TL, (float)-273.16);
 		dateTime = sp.getLong(TOMORROW_DATE, mmsec+100);
-		pressure = sp.getInt(TODAY_PRESSURE, -1);
-		humidity = sp.getInt(TODAY_HUMIDITY, -1);
+		pressure = sp.getInt(TOMORROW_PRESSURE, -1);
+		humidity = sp.getInt(TOMORROW_HUMIDITY, -1);
 		icon = sp.getInt(TOMORROW_ICON, -1);
 		
 		// Tomorrow is stored at the start of tomorrow, which equals mmsec, so its bound is mmsec +

@@ -134,6 +134,7 @@ public class WeatherInfo implements Parcelable {
         mDate = new Date(in.readLong());
         mPressure = (int)in.readLong();
         mHumidity = (int)in.readLong();
+        mIcon = in.readInt();
     }
 
     @Override
@@ -149,6 +150,7 @@ public class WeatherInfo implements Parcelable {
     	out.writeLong(mDate.getTime());
     	out.writeLong(mPressure);
     	out.writeLong(mHumidity);
+    	out.writeInt(mIcon);
     }
     
     public static final Parcelable.Creator<WeatherInfo> CREATOR = new Parcelable.Creator<WeatherInfo>() {

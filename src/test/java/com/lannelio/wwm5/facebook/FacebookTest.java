@@ -66,6 +66,7 @@ public class FacebookTest {
 				((TextView) row.findViewById(R.id.textViewName)).getText().toString());
 		row = list.getAdapter().getView(1, null, list);
 		((ToggleButton) row.findViewById(R.id.toggleButtonStatus)).setChecked(false);
+		list.getAdapter().getView(0, row, list); // the row's view recycled for a type that is on
 		FacebookConf stored = new FacebookConf(mApp);
 		stored.load(mApp);
 		assertFalse(stored.getStatus(56));

@@ -140,7 +140,17 @@ public class ReminderTest {
 		assertEquals(4, stored().size());
 
 		// the alarm's broadcast: the report goes to the watch, a passed one-time reminder is dropped
-		conf.addReminder(new ReminderInfo(conf.getNextId(), "Soon", "m", "", null, System.currentTimeMillis() + 300, 1));
+		long soon = System.currentTimeMillis() + 300;
+		conf.addReminder(new ReminderInfo(conf.getNextId(), "Soon", "m", "", null, soon, 1));
+		conf.addReminder(new ReminderInfo(conf.getNextId(), "Also soon", "m", "", null, soon, 1));
+		List<String> due = new ArrayList<String>();
+		for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
+			if (a.triggerAtTime == soon) {
+				due.add(new JSONObject(shadowOf(a.operation).getSavedIntent().getStringExtra("RIJSON")).getString("Title"));
+			}
+		}
+		assertEquals("one alarm each at the same time", 2, due.size());
+		assertTrue(due.containsAll(List.of("Soon", "Also soon")));
 		ReminderInfo daily = find(conf.getReminderInfo(), "Repeat 1");
 		Date next = daily.getRecurEvent().get(0);
 		ShadowAlarmManager.ScheduledAlarm alarm = alarmAt(alarms, next.getTime());

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
@@ -56,6 +58,7 @@ public class TwitterTest {
 		assertEquals(4, list.getAdapter().getCount());
 		View row = list.getAdapter().getView(2, null, list);
 		((ToggleButton) row.findViewById(R.id.toggleButtonStatus)).setChecked(false);
+		list.getAdapter().getView(3, row, list); // the row's view recycled for a type that is on
 		TwitterConf stored = new TwitterConf(mApp);
 		stored.load(mApp);
 		assertFalse(stored.getStatus(TwitterType.MENTION));
@@ -68,6 +71,14 @@ public class TwitterTest {
 		assertEquals(mApp.getString(R.string.twitter_auth_failed_alert), alert());
 		mServer.useAsProxy();
 
+		// a phone without the stock browser: another browser opens the page
+		shadowOf(mApp).checkActivities(true);
+		ComponentName browserApp = new ComponentName("org.example.browser", "org.example.browser.Main");
+		shadowOf(mApp.getPackageManager()).addActivityIfNotPresent(browserApp);
+		IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+		web.addCategory(Intent.CATEGORY_DEFAULT);
+		web.addDataScheme("http");
+		shadowOf(mApp.getPackageManager()).addIntentFilterForActivity(browserApp, web);
 		authorize.performClick();
 		Intent browser = shadowOf(screen).getNextStartedActivity();
 		Uri page = browser.getData();

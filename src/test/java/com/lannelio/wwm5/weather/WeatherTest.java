@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Parcel;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -107,6 +108,15 @@ public class WeatherTest {
 		assertEquals(8, WeatherFunc.getToday(false).getIcon());
 
 		OpenWeather service = (OpenWeather) WeatherFunc.wif;
+		// both days kept across a restart, and the icon through a Parcel
+		WeatherFunc.save(mApp);
+		WeatherFunc.load(mApp);
+		assertEquals(1012, service.mToday.getPressure());
+		assertEquals(80, service.mTomorrow.getHumidity());
+		Parcel parcel = Parcel.obtain();
+		service.mToday.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		assertEquals(8, WeatherInfo.CREATOR.createFromParcel(parcel).getIcon());
 		service.mToday = new WeatherInfo(30f, 30f, "Oslo", "", new Date(today - DAY), 0, 0, 1);
 		WeatherInfo fetched = WeatherFunc.getToday(true);
 		assertEquals(today, fetched.getDate().getTime());
