@@ -17,6 +17,7 @@ import com.facebook.Response;
 import com.facebook.Session;
 import com.facebook.SessionState;
 import com.facebook.model.GraphUser;
+import com.lannelio.wwm5.NotificationApplication;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -100,7 +101,7 @@ public class FacebookFunc {
 				JSONObject jret = new JSONObject();
 				jret.put("M", message);
 				jret.put("T", time);
-				jret.put("Type", 0x7);
+				jret.put("Type", NotificationApplication.BT_MSG_FACEBOOK);
 				jret.put("N", typeStr);
 				ret = jret.toString();
 			}

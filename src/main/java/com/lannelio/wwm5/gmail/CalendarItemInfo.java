@@ -2,6 +2,7 @@ package com.lannelio.wwm5.gmail;
 
 import com.common.utils.Utils;
 import com.google.ical.compat.jodatime.LocalDateIteratorFactory;
+import com.lannelio.wwm5.NotificationApplication;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -35,7 +36,7 @@ public class CalendarItemInfo {
         }
         JSONObject json = new JSONObject();
         try {
-            json.put("Type", 6);
+            json.put("Type", NotificationApplication.BT_MSG_CALENDAR);
             json.put("Title", this.event_title);
             json.put("ST", Utils.getTimeString(sDate));
             json.put("ET", Utils.getTimeString(this.date_end));

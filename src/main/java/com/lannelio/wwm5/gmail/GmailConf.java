@@ -52,7 +52,7 @@ public class GmailConf extends MailConf implements NotificationApplication.ConfI
     }
 
     protected int getType() {
-        return 5;
+        return NotificationApplication.BT_MSG_GMAIL;
     }
 
     private void getAccounts(Context context) {

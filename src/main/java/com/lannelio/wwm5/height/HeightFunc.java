@@ -1,6 +1,7 @@
 package com.lannelio.wwm5.height;
 
 import com.common.utils.Utils;
+import com.lannelio.wwm5.NotificationApplication;
 import com.lannelio.wwm5.weather.WeatherInfo;
 
 import java.util.Date;
@@ -17,7 +18,7 @@ public class HeightFunc {
 			Date date = new Date();
 			JSONObject jj = new JSONObject();
 			try {
-				jj.put("Type", 10);
+				jj.put("Type", NotificationApplication.BT_MSG_HEIGHT);
 				jj.put("T", Utils.getTimeString(date));
 				jj.put("Temperature", String.format("%1$.1f", temp));
 				jj.put("Height", String.format("%1$.1f", height));

@@ -42,7 +42,7 @@ public class MailConf implements NotificationApplication.ConfIntf {
 	}
 	
 	protected int getType() {
-		return 4;
+		return NotificationApplication.BT_MSG_MAIL;
 	}
 	
 	public Date getLastMail() {

@@ -4,6 +4,7 @@ import android.text.Html;
 import android.text.Spanned;
 
 import com.common.utils.Utils;
+import com.lannelio.wwm5.NotificationApplication;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -198,7 +199,7 @@ public class MailFunc  extends Authenticator{
 							throws MessagingException, IOException, JSONException {
 		MimeMessage em = (MimeMessage) msg;
 		JSONObject ret = new JSONObject();
-		ret.put("Type", 4);
+		ret.put("Type", NotificationApplication.BT_MSG_MAIL);
 		String strSubject = Utils.limitStrLen(em.getSubject(), 30);
 		ret.put("S", strSubject);
 		Date receiveDate = em.getReceivedDate();

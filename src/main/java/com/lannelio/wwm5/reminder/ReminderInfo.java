@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 
 import com.common.utils.Utils;
 import com.google.ical.compat.jodatime.LocalDateIteratorFactory;
+import com.lannelio.wwm5.NotificationApplication;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -217,7 +218,7 @@ public class ReminderInfo implements Comparable<ReminderInfo> {
 		String ret = null;
 		try {
 			JSONObject body = new JSONObject();
-			body.put("Type", 15);
+			body.put("Type", NotificationApplication.BT_MSG_REMINDER);
 
 			body.put("T", Utils.getTimeString(new Date(mTimeEvent)));
 			body.put("TR", Utils.getTimeString(tr));

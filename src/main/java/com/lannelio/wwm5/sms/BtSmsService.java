@@ -285,7 +285,7 @@ public class BtSmsService extends Service {
 								try {
 									JSONObject jo = new JSONObject(msg);
 									int type = jo.getInt("Type");
-									if(type==10 || type==1) {
+									if(type==NotificationApplication.BT_MSG_HEIGHT || type==NotificationApplication.BT_MSG_TIME) {
 										idx.remove();
 									} 
 								} catch (JSONException e) {
@@ -1203,7 +1203,7 @@ public class BtSmsService extends Service {
 		Date now = new Date();
 		JSONObject jo = new JSONObject();
 		try {
-			jo.put("Type", 1);
+			jo.put("Type", NotificationApplication.BT_MSG_TIME);
 			jo.put("T", Utils.getTimeString(now));
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -1214,7 +1214,7 @@ public class BtSmsService extends Service {
 	public static String createSMSRet(String reason, String phoneNum, String msg) {
 		JSONObject jo = new JSONObject();
 		try {
-			jo.put("Type", 9);
+			jo.put("Type", NotificationApplication.BT_MSG_SMSRET);
 			jo.put("P", phoneNum);
 			jo.put("M", msg);
 			jo.put("R", reason);

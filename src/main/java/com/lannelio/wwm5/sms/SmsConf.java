@@ -221,7 +221,7 @@ public class SmsConf implements NotificationApplication.ConfIntf  {
 		JSONObject jo = new JSONObject();
 		
 		try {
-			jo.put("Type", 2);
+			jo.put("Type", NotificationApplication.BT_MSG_SMS);
 			jo.put("N", Utils.limitStrLen(addr,20));
 			jo.put("M", Utils.limitSms(msg));
 			jo.put("T", Utils.getTimeString(time));

@@ -87,7 +87,7 @@ public class TwitterFunc {
 			JSONObject ret = null;
 			try {
 				ret = new JSONObject();
-				ret.put("Type", 8);
+				ret.put("Type", NotificationApplication.BT_MSG_TWITTER);
 				ret.put("M", Utils.limitStrLen(mText, 120));
 				ret.put("T", Utils.getTimeString(mDate));
 				String type = getTwitterTypeString(mType, c);

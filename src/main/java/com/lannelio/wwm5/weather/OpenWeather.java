@@ -418,8 +418,8 @@ public class OpenWeather implements WeatherFunc.WeatherInterface {
 		String city = sp.getString(TODAY_CITY, null);
 		String weather = sp.getString(TODAY_WEATHER, null);
 		// -273.16 marks a missing temperature. The strict > checks below reject it.
-		float th = sp.getFloat(TODAY_TH, (float)-273.16);
-		float tl = sp.getFloat(TODAY_TL, (float)-273.16);
+		float th = sp.getFloat(TODAY_TH, -KELVIN);
+		float tl = sp.getFloat(TODAY_TL, -KELVIN);
 		int pressure = sp.getInt(TODAY_PRESSURE, -1);
 		int humidity = sp.getInt(TODAY_HUMIDITY, -1);
 		// When there is no stored date, the default mmsec + 100 makes the date check below fail.
@@ -437,8 +437,8 @@ public class OpenWeather implements WeatherFunc.WeatherInterface {
 
 		city = sp.getString(TOMORROW_CITY, null);
 		weather = sp.getString(TOMORROW_WEATHER, null);
-		th = sp.getFloat(TOMORROW_TH, (float)-273.16);
-		tl = sp.getFloat(TOMORROW_TL, (float)-273.16);
+		th = sp.getFloat(TOMORROW_TH, -KELVIN);
+		tl = sp.getFloat(TOMORROW_TL, -KELVIN);
 		dateTime = sp.getLong(TOMORROW_DATE, mmsec+100);
 		pressure = sp.getInt(TOMORROW_PRESSURE, -1);
 		humidity = sp.getInt(TOMORROW_HUMIDITY, -1);

@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.common.utils.Utils;
+import com.lannelio.wwm5.NotificationApplication;
 
 import java.util.Date;
 
@@ -94,7 +95,7 @@ public class WeatherInfo implements Parcelable {
         JSONObject jsonObject = new JSONObject();
 
         try {
-            jsonObject.put("Type", 3);
+            jsonObject.put("Type", NotificationApplication.BT_MSG_WEATHER);
             // Temperatures are sent as one-decimal strings in the chosen unit, e.g. 21.46 becomes
             // "21.5", and the unit key names it.
             jsonObject.put("TH", String.format("%1$.1f", isCelcius ? mCdgreeH : getFDgreeH()));

@@ -35,7 +35,7 @@ public class AppointmentConf extends ReminderConf {
 
 	@Override
 	public int getType() {
-		return 1;
+		return TYPE_APPOINTMENT;
 	}
 
 }

@@ -30,7 +30,7 @@ public class ExerciseConf extends ReminderConf {
 
 	@Override
 	public int getType() {
-		return 4;
+		return TYPE_EXERCISES;
 	}
 
 }

@@ -30,6 +30,6 @@ public class MedicentConf extends ReminderConf {
 
 	@Override
 	public int getType() {
-		return 3;
+		return TYPE_MEDICIENT;
 	}
 }

@@ -30,6 +30,6 @@ public class WaterConf extends ReminderConf {
 
 	@Override
 	public int getType() {
-		return 5;
+		return TYPE_WATER;
 	}
 }
