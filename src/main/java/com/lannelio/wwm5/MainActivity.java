@@ -162,7 +162,7 @@ public class MainActivity extends Activity implements
 		TwitterFunc tf = mApp.getTwitterConf().getTwitter();
 		// Login is tried only when not already authorised. The warning shows only if both checks
 		// fail.
-		if (tf.isTwitterAuthorised() || mApp.getTwitterConf().loginTiwtter()) {
+		if (tf.isTwitterAuthorised() || mApp.getTwitterConf().loginTwitter()) {
 
 			List<TwitterFunc.TwitterMsg> tms = tf.getTwitterMsg(null);
 			// New tweets are stored in the Twitter conf first. The list sent below is read back

@@ -151,7 +151,7 @@ public class NotificationApplication extends Application {
 	/**
 	 * Returns the SMS conf.
 	 */
-	public SmsConf getCalenderConf() {
+	public SmsConf getCalendarConf() {
 		return mSmsConf;
 	}
 

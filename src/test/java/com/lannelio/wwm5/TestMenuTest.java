@@ -36,7 +36,7 @@ public class TestMenuTest {
 		app.getWeatherConf().setCity("Oslo");
 		InboxProvider inbox = Robolectric.setupContentProvider(InboxProvider.class, "sms");
 		inbox.add("111", "read before");
-		app.getCalenderConf().load(app);
+		app.getCalendarConf().load(app);
 		inbox.add("+4712345678", "unread");
 		Utils.writeMsg(app, "an error\n");
 

@@ -41,7 +41,7 @@ public class BluetoothActivity extends ModeActivity implements View.OnClickListe
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mApp = (NotificationApplication) getApplication();
-		mType = mApp.getCalenderConf().getType();
+		mType = mApp.getCalendarConf().getType();
 		setContentView(R.layout.bluetooth_layout);
 
 		mListView = (ListView) findViewById(R.id.listView);

@@ -27,7 +27,7 @@ public class FacebookActivity extends ModeActivity implements View.OnClickListen
 
 	FacebookConf mConf; 
 	LayoutInflater mInflater;
-	ListView mLsitView;
+	ListView mListView;
 	
 	/**
 	 * One row per configured type, each with a toggle bound to that type's on/off status in mConf.
@@ -77,7 +77,7 @@ public class FacebookActivity extends ModeActivity implements View.OnClickListen
 		setContentView(R.layout.facebook_layout);
 		initTitle(R.string.title_activity_facebook, R.drawable.head_icon_facebook);
 		mConf = mApp.getFacebookConf();
-		mLsitView = (ListView) findViewById (R.id.listView);
+		mListView = (ListView) findViewById (R.id.listView);
 		mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Type ids come from the integer array resource. An id that getTypeStr does not know shows
 		// the unknown-type label.
@@ -88,7 +88,7 @@ public class FacebookActivity extends ModeActivity implements View.OnClickListen
 			list.add(types[i]);
 		}
 		ConfAdapter adapter = new ConfAdapter(this, 0, list);
-		mLsitView.setAdapter(adapter);
+		mListView.setAdapter(adapter);
 
 		// The read permissions are set on the button before any login through it.
 		List<String> permissions = Arrays.asList("read_stream", "basic_info", "user_friends");

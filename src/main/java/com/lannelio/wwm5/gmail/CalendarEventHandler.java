@@ -41,10 +41,10 @@ public class CalendarEventHandler extends Handler {
     private Context mContext;
     private ContentResolver mCr;
 
-    private static final String mCalanderURL_L = "content://calendar/calendars";
-    private static final String mCalanderURL_H = "content://com.android.calendar/calendars";
-    private static final String mCalanderEventURL_L = "content://calendar/events";
-    private static final String mCalanderEventURL_H = "content://com.android.calendar/events";
+    private static final String CALENDAR_URL_L = "content://calendar/calendars";
+    private static final String CALENDAR_URL_H = "content://com.android.calendar/calendars";
+    private static final String CALENDAR_EVENT_URL_L = "content://calendar/events";
+    private static final String CALENDAR_EVENT_URL_H = "content://com.android.calendar/events";
 
 
     @SuppressWarnings("unused")
@@ -60,12 +60,12 @@ public class CalendarEventHandler extends Handler {
 
     }
 
-    static String getCalanderUrl() {
-        return (Build.VERSION.SDK_INT >= 8) ? mCalanderURL_H : mCalanderURL_L;
+    static String getCalendarUrl() {
+        return (Build.VERSION.SDK_INT >= 8) ? CALENDAR_URL_H : CALENDAR_URL_L;
     }
 
-    private static String getCalanderEventUrl() {
-        return (Build.VERSION.SDK_INT >= 8) ? mCalanderEventURL_H : mCalanderEventURL_L;
+    private static String getCalendarEventUrl() {
+        return (Build.VERSION.SDK_INT >= 8) ? CALENDAR_EVENT_URL_H : CALENDAR_EVENT_URL_L;
     }
 
     @Override
@@ -83,7 +83,7 @@ public class CalendarEventHandler extends Handler {
     }
 
     public void init() {
-        Uri eventUri = Uri.parse(getCalanderEventUrl());
+        Uri eventUri = Uri.parse(getCalendarEventUrl());
 
         mCalendarObserver = new GmailCalendarObserver(this, CALENDAR_EVENT_CHANGED, eventUri);
         mCr.registerContentObserver(eventUri, true, mCalendarObserver);
@@ -94,7 +94,7 @@ public class CalendarEventHandler extends Handler {
         long currentTime = new Date().getTime();
         String where = Events.DELETED + " = 0" + " and " + "(" + Events.RRULE + " is not null" + " or " + Events.DTSTART + " > ?) ";
         String[] selectArgs = new String[]{Long.valueOf(currentTime).toString()};
-        Uri mCalendarEventUri = Uri.parse(getCalanderEventUrl());
+        Uri mCalendarEventUri = Uri.parse(getCalendarEventUrl());
         Cursor cur;
 
         cur = mCr.query(mCalendarEventUri, mCalendarEventProjection, where, selectArgs, Events.DTSTART + " asc");
@@ -155,8 +155,8 @@ public class CalendarEventHandler extends Handler {
     private void sendCalInfo(List<CalendarItemInfo> calArray) {
         NotificationApplication app = (NotificationApplication) mContext.getApplicationContext();
 
-        long pre = app.getCalenderConf().getPreTime();
-        List<PendingIntent> mSenders = app.getCalenderConf().getAlarms();
+        long pre = app.getCalendarConf().getPreTime();
+        List<PendingIntent> mSenders = app.getCalendarConf().getAlarms();
         AlarmManager alarmMgr = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         for (PendingIntent sender :
                 mSenders) {
@@ -227,7 +227,7 @@ public class CalendarEventHandler extends Handler {
             }
         }
 
-        app.getCalenderConf().putAlarms(mSenders);
+        app.getCalendarConf().putAlarms(mSenders);
 
         if (calIdx == 1) {
             reportNonCalendarEvent();

@@ -99,18 +99,18 @@ public abstract class ReminderActivity extends ModeActivity implements View.OnCl
 			TextView title = (TextView) ret.findViewById(R.id.textViewTitle);
 			TextView summaryTxt = (TextView) ret.findViewById(R.id.textViewSummary);
 			List<Date> recur = item.getRecurEvent();
-			String lastestReminder;
+			String latestReminder;
 
 			// The list is empty when a repeating rule has no occurrence in the next 20 days. The
 			// row then shows the "none in future" text.
 			if (recur.size() > 0) {
 				Date latestDate = recur.get(0);
 				String strFormat = getString(R.string.reminder_item_time_format);
-				lastestReminder = Utils.parseDateToString(latestDate, strFormat);
+				latestReminder = Utils.parseDateToString(latestDate, strFormat);
 			} else {
-				lastestReminder = getString(R.string.reminder_no_in_futer);
+				latestReminder = getString(R.string.reminder_no_in_futer);
 			}
-			title.setText(lastestReminder);
+			title.setText(latestReminder);
 
 			String repeat;
 			if (item.getRepeat() == null) {
@@ -120,7 +120,7 @@ public abstract class ReminderActivity extends ModeActivity implements View.OnCl
 			}
 
 			String summary = getString(R.string.reminder_item_summary);
-			summary = String.format(summary, new Object[] { repeat, lastestReminder });
+			summary = String.format(summary, new Object[] { repeat, latestReminder });
 			summaryTxt.setText(item.getTitle());
 
 			return ret;

@@ -27,7 +27,7 @@ public class BtSmsMainActivity extends ModeActivity implements View.OnClickListe
 		if (mBtAdapter == null) {
 			finish();
 		} else {
-			mType = mApp.getCalenderConf().getType();
+			mType = mApp.getCalendarConf().getType();
 			
 			setContentView(R.layout.sms_manager_rel);
 			mListView = (ListView)findViewById(R.id.listView);
@@ -73,8 +73,8 @@ public class BtSmsMainActivity extends ModeActivity implements View.OnClickListe
 	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 		mType = arg2;
 		
-		mApp.getCalenderConf().setType(mType);
-		mApp.getCalenderConf().save(mApp);
+		mApp.getCalendarConf().setType(mType);
+		mApp.getCalendarConf().save(mApp);
 		
 		this.finish();
 	}

@@ -773,7 +773,7 @@ public class BtSmsService extends Service {
 			}
 			TwitterFunc tf = mApp.getTwitterConf().getTwitter();
 			if(!tf.isTwitterAuthorised()) {
-				if(!mApp.getTwitterConf().loginTiwtter()) {
+				if(!mApp.getTwitterConf().loginTwitter()) {
 					Log.i("NSBTS", "ERROR:\tTwitter can not login");
 				}
 			}

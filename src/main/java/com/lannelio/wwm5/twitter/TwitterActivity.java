@@ -30,7 +30,7 @@ import java.util.List;
 public class TwitterActivity extends ModeActivity implements OnClickListener {
 	TwitterConf mConf;
 	Button mTwitterButton;
-	ListView mLsitView;
+	ListView mListView;
 	LayoutInflater mInflater;
 	private boolean mIsTwitterAuthStarted = false;
 	@Override
@@ -40,7 +40,7 @@ public class TwitterActivity extends ModeActivity implements OnClickListener {
 		this.initTitle(R.string.title_activity_twitter, R.drawable.head_icon_twitter);
 		mConf = mApp.getTwitterConf();
 		mTwitterButton = (Button)findViewById(R.id.buttonAuthorize);
-		mLsitView = (ListView)findViewById(R.id.listView);
+		mListView = (ListView)findViewById(R.id.listView);
 		mInflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		List<TwitterType> typesList = new ArrayList<TwitterFunc.TwitterType>();
 		typesList.add(TwitterType.RETWEETS_OF_ME);
@@ -48,7 +48,7 @@ public class TwitterActivity extends ModeActivity implements OnClickListener {
 		typesList.add(TwitterType.MENTION);
 		typesList.add(TwitterType.DIRECT_MESSAGE);
 		ConfAdapter adapter = new ConfAdapter(this, 0, typesList);
-		mLsitView.setAdapter(adapter);
+		mListView.setAdapter(adapter);
 	}
 
 	@Override
@@ -69,7 +69,7 @@ public class TwitterActivity extends ModeActivity implements OnClickListener {
 		}
 		// Once authorised (the reset client logs in again with the stored token), the listener is
 		// removed so the button becomes a label only; otherwise tapping it starts the OAuth flow.
-		if (mApp.getTwitterConf().loginTiwtter()) {
+		if (mApp.getTwitterConf().loginTwitter()) {
 			mTwitterButton.setText(R.string.twitter_authorized);
 			mTwitterButton.setOnClickListener(null);
 		} else {

@@ -147,7 +147,7 @@ public class TwitterConf implements NotificationApplication.ConfIntf {
 		c.startActivity(intent);
 	}
 
-	public boolean loginTiwtter() {
+	public boolean loginTwitter() {
 		if (getTwitter().isTwitterAuthorised()) {
 			return true;
 		}

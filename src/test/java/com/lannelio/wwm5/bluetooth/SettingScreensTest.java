@@ -93,13 +93,13 @@ public class SettingScreensTest {
 		SmsConf conf = new SmsConf(mApp);
 		conf.load(mApp);
 		assertEquals(3, conf.getType());
-		assertEquals(30 * 60 * 1000L, mApp.getCalenderConf().getPreTime());
+		assertEquals(30 * 60 * 1000L, mApp.getCalendarConf().getPreTime());
 		assertEquals(String.format(mApp.getString(R.string.calender_summary), types[3]),
-				mApp.getCalenderConf().getSummary());
+				mApp.getCalendarConf().getSummary());
 
 		screen = Robolectric.buildActivity(BtSmsMainActivity.class, new Intent()).setup().get();
 		((ListView) screen.findViewById(R.id.listView)).performItemClick(null, 0, 0);
-		assertEquals(-1L, mApp.getCalenderConf().getPreTime());
+		assertEquals(-1L, mApp.getCalendarConf().getPreTime());
 		assertEquals(5 * 60 * 1000L, preTimeOf(1));
 	}
 

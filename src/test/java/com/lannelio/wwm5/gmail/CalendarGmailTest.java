@@ -63,7 +63,7 @@ public class CalendarGmailTest {
 
 		// the lead time (10 minutes by default): an alarm before each, whose broadcast is forwarded
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE));
-		long lead = mApp.getCalenderConf().getPreTime();
+		long lead = mApp.getCalendarConf().getPreTime();
 		Intent report = null;
 		List<String> reported = new ArrayList<String>();
 		for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
