@@ -207,9 +207,9 @@ public class MainActivity extends Activity implements
 		}
 
 		// Sends everything the conf holds as new, not just mails added by this call.
-		List<String> mMail = mApp.getMailConf().getNewMail();
-		Log.d("DBG", "Mail:\t" + mMail.size());
-		for (String newMail : mMail) {
+		List<String> newMails = mApp.getMailConf().getNewMail();
+		Log.d("DBG", "Mail:\t" + newMails.size());
+		for (String newMail : newMails) {
 			Log.d("DBG", "Mail:\t" + newMail);
 			BtSmsService.sendMessage(this, newMail);
 		}

@@ -74,13 +74,13 @@ public class AccountChangePasswordActivity extends ModeActivity implements
 		int id = view.getId();
 		switch (id) {
 		case R.id.buttonUpdate: {
-			signup();
+			changePassword();
 			break;
 		}
 		}
 	}
 
-	private void signup() {
+	private void changePassword() {
 		int info = checkInputRule();
 		if (info != 0) {
 			Utils.showAlert(this, R.string.app_name, info);
@@ -94,7 +94,7 @@ public class AccountChangePasswordActivity extends ModeActivity implements
 
 			Utils.showProgressDialog(R.string.app_name,
 					R.string.account_register_processing_label, this, null);
-			new SignupTask().execute(userName, passwordOrigin, password);
+			new ChangePasswordTask().execute(userName, passwordOrigin, password);
 		}
 	}
 
@@ -151,7 +151,7 @@ public class AccountChangePasswordActivity extends ModeActivity implements
 		}
 	}
 
-	class SignupTask extends AsyncTask<String, String, Integer> {
+	class ChangePasswordTask extends AsyncTask<String, String, Integer> {
 		String mUserName;
 		String mPassword;
 		String mNewPassword;

@@ -19,12 +19,12 @@ public class AccountLoginActivity extends Activity implements View.OnClickListen
 
 	NotificationApplication mApp;
 	LayoutInflater mInflater;
-	PasswordTextWatcher mDialogListener;
+	UserNameTextWatcher mDialogListener;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.account_login_dialog);
-		mDialogListener = new PasswordTextWatcher();
+		mDialogListener = new UserNameTextWatcher();
 		mApp = (NotificationApplication)getApplicationContext();		
 		String userName = mApp.getAccountConf().getUserName();
 		if (userName == null && mApp.getAccountConf().getUid() == -1) {		
@@ -66,7 +66,7 @@ public class AccountLoginActivity extends Activity implements View.OnClickListen
 		}
 	}
 	
-	class PasswordTextWatcher implements TextWatcher {
+	class UserNameTextWatcher implements TextWatcher {
 
 		@Override
 		public void onTextChanged(CharSequence s, int start,

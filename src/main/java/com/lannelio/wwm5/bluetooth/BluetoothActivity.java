@@ -49,9 +49,9 @@ public class BluetoothActivity extends ModeActivity implements View.OnClickListe
 
 		initTitle(R.string.title_bluetooth_set, R.drawable.head_icon_bluetooth);
 
-		LayoutInflater mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		TextView headView = (TextView) mInflater.inflate(R.layout.info_layout,
+		TextView headView = (TextView) inflater.inflate(R.layout.info_layout,
 				mListView, false);
 		headView.setText(R.string.bluetooth_info_label);
 		// The header takes list position 0, so onItemClick shifts every position down by one.
@@ -68,7 +68,7 @@ public class BluetoothActivity extends ModeActivity implements View.OnClickListe
 	protected void onResume() {
 		super.onResume();
 
-		final BluetoothAdapter mBluetoothAdapter = BluetoothAdapter
+		final BluetoothAdapter bluetoothAdapter = BluetoothAdapter
 				.getDefaultAdapter();
 		// Without an adapter, or with Bluetooth off, there is nothing to list, so the screen
 		// closes when the alert's OK is pressed.
@@ -77,14 +77,14 @@ public class BluetoothActivity extends ModeActivity implements View.OnClickListe
 				finish();
 			}
 		});
-		if (mBluetoothAdapter == null) {
+		if (bluetoothAdapter == null) {
 			Utils.showAlert(BluetoothActivity.this, R.string.app_name,
 					R.string.turn_on_bluetooth, close);
-		} else if (!mBluetoothAdapter.isEnabled()) {
+		} else if (!bluetoothAdapter.isEnabled()) {
 			Utils.showAlert(BluetoothActivity.this, R.string.app_name,
 					R.string.turn_on_bluetooth, close);
 		} else {
-			Set<BluetoothDevice> devices = mBluetoothAdapter.getBondedDevices();
+			Set<BluetoothDevice> devices = bluetoothAdapter.getBondedDevices();
 			// Copied into a list so that row i and mDevices.get(i) name the same device for this
 			// snapshot.
 			mDevices = new Vector<BluetoothDevice>(devices);
@@ -132,10 +132,10 @@ public class BluetoothActivity extends ModeActivity implements View.OnClickListe
 		}
 		// After the header is excluded, any index past the devices can only be the close row.
 		if (i < mDevices.size()) {
-			BluetoothDevice mDevice = mDevices.get(i);
+			BluetoothDevice device = mDevices.get(i);
 			// The in-memory config changes before the server restart and is persisted after it.
-			mApp.getBluetoothConf().setBluetoothAddress(mDevice.getAddress(),
-					mDevice.getName());
+			mApp.getBluetoothConf().setBluetoothAddress(device.getAddress(),
+					device.getName());
 			BtSmsService.restartSppServer(mApp);
 			mApp.getBluetoothConf().save(mApp);
 		} else {

@@ -89,15 +89,15 @@ public class CalendarEventHandler extends Handler {
         mCr.registerContentObserver(eventUri, true, mCalendarObserver);
     }
 
-    private void syncLatestEvents(ContentResolver mCr, Context mContext) {
-        String[] mCalendarEventProjection = new String[]{BaseColumns._ID, Events.TITLE, Events.DTSTART, Events.DTEND, Events.RRULE, Events.RDATE};
+    private void syncLatestEvents(ContentResolver cr, Context context) {
+        String[] projection = new String[]{BaseColumns._ID, Events.TITLE, Events.DTSTART, Events.DTEND, Events.RRULE, Events.RDATE};
         long currentTime = new Date().getTime();
         String where = Events.DELETED + " = 0" + " and " + "(" + Events.RRULE + " is not null" + " or " + Events.DTSTART + " > ?) ";
         String[] selectArgs = new String[]{Long.valueOf(currentTime).toString()};
-        Uri mCalendarEventUri = Uri.parse(getCalendarEventUrl());
+        Uri eventUri = Uri.parse(getCalendarEventUrl());
         Cursor cur;
 
-        cur = mCr.query(mCalendarEventUri, mCalendarEventProjection, where, selectArgs, Events.DTSTART + " asc");
+        cur = cr.query(eventUri, projection, where, selectArgs, Events.DTSTART + " asc");
 
         if (cur == null) {
             reportNonCalendarEvent();
@@ -156,13 +156,13 @@ public class CalendarEventHandler extends Handler {
         NotificationApplication app = (NotificationApplication) mContext.getApplicationContext();
 
         long pre = app.getCalendarConf().getPreTime();
-        List<PendingIntent> mSenders = app.getCalendarConf().getAlarms();
+        List<PendingIntent> senders = app.getCalendarConf().getAlarms();
         AlarmManager alarmMgr = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         for (PendingIntent sender :
-                mSenders) {
+                senders) {
             alarmMgr.cancel(sender);
         }
-        mSenders = new ArrayList<PendingIntent>();
+        senders = new ArrayList<PendingIntent>();
         List<CalendarItemInfo> recurArray = new ArrayList<CalendarItemInfo>();
 
         for (CalendarItemInfo calInfo :
@@ -221,13 +221,13 @@ public class CalendarEventHandler extends Handler {
 	                            calInfo.index, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	
 	                    alarmMgr.set(AlarmManager.RTC_WAKEUP, dtstart, sender);
-	                    mSenders.add(sender);
+	                    senders.add(sender);
 	                }
                 }
             }
         }
 
-        app.getCalendarConf().putAlarms(mSenders);
+        app.getCalendarConf().putAlarms(senders);
 
         if (calIdx == 1) {
             reportNonCalendarEvent();

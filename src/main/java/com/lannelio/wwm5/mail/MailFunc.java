@@ -125,7 +125,7 @@ public class MailFunc  extends Authenticator{
 	}
 
 
-	private static int checkPop3Mails(String imapServer, String userName, String pwd, int port) {
+	private static int checkPop3Mails(String pop3Server, String userName, String pwd, int port) {
 		int ret = 1;
 		Properties props = System.getProperties();
 		props.setProperty("mail.store.protocol", "pop3");
@@ -134,7 +134,7 @@ public class MailFunc  extends Authenticator{
 		try {
 			session = Session.getDefaultInstance(props, null);
 			Store store = session.getStore();
-			store.connect(imapServer, port, userName, pwd);// 登陆邮箱
+			store.connect(pop3Server, port, userName, pwd);// 登陆邮箱
 			Folder inbox = store.getDefaultFolder().getFolder("INBOX");// 获取收件箱
 			inbox.open(Folder.READ_ONLY); // 只读模式
 			inbox.close(false);
@@ -151,7 +151,7 @@ public class MailFunc  extends Authenticator{
 	}
 
 
-	private static List<String> fetchPop3Mails(String imapServer, int port, String userName, String pwd, String mailName, Date lastDate) {
+	private static List<String> fetchPop3Mails(String pop3Server, int port, String userName, String pwd, String mailName, Date lastDate) {
 		List<String> ret = new ArrayList<String>();
 		Properties props = System.getProperties();
 		props.setProperty("mail.store.protocol", "pop3");
@@ -160,7 +160,7 @@ public class MailFunc  extends Authenticator{
 		try {
 			session = Session.getDefaultInstance(props, null);
 			Store store = session.getStore();
-			store.connect(imapServer, port, userName, pwd);// 登陆邮箱
+			store.connect(pop3Server, port, userName, pwd);// 登陆邮箱
 			Folder inbox = store.getDefaultFolder().getFolder("INBOX");// 获取收件箱
 			inbox.open(Folder.READ_ONLY); // 只读模式
 			int end = inbox.getMessageCount();

@@ -219,9 +219,7 @@ public class NewMailActivity extends ModeActivity implements View.OnClickListene
 	 * result only dismisses the progress dialog.
 	 */
 	private void saveMailInfo() {
-		AsyncTask<String, String, Integer> searchTask = new AsyncTask<String, String, Integer>() {
-			String mCity;
-
+		AsyncTask<String, String, Integer> checkTask = new AsyncTask<String, String, Integer>() {
 			@Override
 			protected Integer doInBackground(String... params) {
 				return MailFunc.checkMail(mMailInfo);
@@ -280,7 +278,7 @@ public class NewMailActivity extends ModeActivity implements View.OnClickListene
 		Utils.showProgressDialog(R.string.app_name,
 				R.string.checking_mail_text, NewMailActivity.this, null);
 
-		searchTask.execute("");
+		checkTask.execute("");
 
 	}
 }

@@ -27,7 +27,7 @@ import java.util.List;
 public abstract class ReminderActivity extends ModeActivity implements View.OnClickListener,
 		AdapterView.OnItemClickListener {
 	protected Button mButtonAdd;
-	MailAdapter mAdapter;
+	ReminderAdapter mAdapter;
 	LayoutInflater mInflater;
 
 	@Override
@@ -43,10 +43,10 @@ public abstract class ReminderActivity extends ModeActivity implements View.OnCl
 		mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// The list given here is a filtered copy. getCount and getItem below read the
 		// configuration again on every call, so the rows follow the live store.
-		mAdapter = new MailAdapter(this, 0, getConf().getReminderInfo());
-		ListView mailList = (ListView) findViewById(R.id.listViewMails);
-		mailList.setAdapter(mAdapter);
-		mailList.setOnItemClickListener(this);
+		mAdapter = new ReminderAdapter(this, 0, getConf().getReminderInfo());
+		ListView reminderList = (ListView) findViewById(R.id.listViewMails);
+		reminderList.setAdapter(mAdapter);
+		reminderList.setOnItemClickListener(this);
 	}
 
 	@Override
@@ -85,8 +85,8 @@ public abstract class ReminderActivity extends ModeActivity implements View.OnCl
 		getConf().save(mApp);
 	}
 
-	class MailAdapter extends ArrayAdapter<ReminderInfo> {
-		public MailAdapter(Context context, int textViewResourceId, List<ReminderInfo> objects) {
+	class ReminderAdapter extends ArrayAdapter<ReminderInfo> {
+		public ReminderAdapter(Context context, int textViewResourceId, List<ReminderInfo> objects) {
 			super(context, textViewResourceId, objects);
 		}
 

@@ -58,15 +58,15 @@ public abstract class ReminderConf implements NotificationApplication.ConfIntf {
 	 * 0, 3, 1 give 4. Ids are unique across types because the list is shared.
 	 */
 	public int getNextId() {
-		int mMax = 0;
+		int max = 0;
 		for (ReminderInfo ri : mReminderInfo) {
 			int id = ri.getId();
-			if (id >= mMax) {
-				mMax = id + 1;
+			if (id >= max) {
+				max = id + 1;
 			}
 		}
 
-		return mMax;
+		return max;
 	}
 
 	public abstract int getType();

@@ -28,9 +28,6 @@ public class ReminderInfo implements Comparable<ReminderInfo> {
 	private static final String ID = "ID";
 	private static final String REMINDERTYPE = "REMINDERTYPE";
 
-	public static int MAIL_TYPE_POP3 = 0;
-	public static int MAIL_TYPE_IMAP = 1;
-
 	private long mTimeEvent;
 	private String mTitle;
 	private String mMemo1;

@@ -70,8 +70,8 @@ public class BtSmsMainActivity extends ModeActivity implements View.OnClickListe
 	}
 	
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		mType = arg2;
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		mType = position;
 		
 		mApp.getCalendarConf().setType(mType);
 		mApp.getCalendarConf().save(mApp);

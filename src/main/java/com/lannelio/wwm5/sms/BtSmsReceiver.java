@@ -24,20 +24,20 @@ public class BtSmsReceiver extends BroadcastReceiver {
 
 		String action = intent.getAction();
 
-		NotificationApplication mApp = (NotificationApplication) context.getApplicationContext();
+		NotificationApplication app = (NotificationApplication) context.getApplicationContext();
 		
 		if (action.equals("android.bluetooth.device.action.ACL_CONNECTED")) {
 			BluetoothDevice btd = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
 
 			String connectAddr = btd.getAddress();
-			String defaultAddr = mApp.getBluetoothConf().getBluetoothAddress();
+			String defaultAddr = app.getBluetoothConf().getBluetoothAddress();
 
 			Utils.writeMsgD(context, "Connect:\t" + connectAddr + ", "
 					+ defaultAddr + "\n");
 
 			if (connectAddr.equals(defaultAddr)) {
 				BtSmsService.restartSppServer(context);
-				mApp.getBluetoothConf().setConnected(true);
+				app.getBluetoothConf().setConnected(true);
 			}
 		} else if (action.equals("android.intent.action.TIME_SET")) {
 			String msg = BtSmsService.createTime();
@@ -57,23 +57,23 @@ public class BtSmsReceiver extends BroadcastReceiver {
 					.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
 
 			String connectAddr = btd.getAddress();
-			String defaultAddr = mApp.getBluetoothConf().getBluetoothAddress();
+			String defaultAddr = app.getBluetoothConf().getBluetoothAddress();
 
 			Utils.writeMsgD(context, "Disconnect:\t" + connectAddr + ", "
 					+ defaultAddr + "\n");
 
 			if (connectAddr.equals(defaultAddr)) {
-				mApp.getBluetoothConf().setConnected(false);
+				app.getBluetoothConf().setConnected(false);
 			}
 		} else if ("com.lannelio.wwm5.calendar.EVENT_SYNC".equals(action)) {
 			String jsonStr = intent.getStringExtra("CALJSON");
-			Utils.writeMsgD(mApp, "Calendar event:\t:" + jsonStr + "\n");
+			Utils.writeMsgD(app, "Calendar event:\t:" + jsonStr + "\n");
 			BtSmsService.sendMessage(context, jsonStr);
 		} else if ("com.lannelio.wwm5.reminder.EVENT_SYNC".equals(action)) {
 			String jsonStr = intent.getStringExtra("RIJSON");
 			BtSmsService.sendMessage(context, jsonStr);
-			mApp.getReminderConf().checkTimeOutReminders();
-			mApp.getReminderConf().updateReminder();
+			app.getReminderConf().checkTimeOutReminders();
+			app.getReminderConf().updateReminder();
 		}
 	}
 

@@ -161,7 +161,7 @@ public class BtSmsService extends Service {
     		Utils.writeMsgD(BtSmsService.this, "ServerThread sendMessage:\t" + mSms + "\n");
     		if(mSms.length() > 70) {
     			ArrayList<String> msgs = smsManager.divideMessage(mSms);
-    			ArrayList<PendingIntent> mPis = new ArrayList<PendingIntent>();
+    			ArrayList<PendingIntent> pis = new ArrayList<PendingIntent>();
     			int idx = 0;
     			for(String s : msgs) {
     				Intent sender = new Intent(SMS_RESULT);
@@ -170,23 +170,23 @@ public class BtSmsService extends Service {
     				sender.putExtra("IDX", idx ++);
     				sender.putExtra("TOTAL", msgs.size());
     				sender.putExtra("ID", firstime);
-    				PendingIntent mPi = PendingIntent.getBroadcast(BtSmsService.this, alarmSign+idx, sender, 0);
-     				mPis.add(mPi);
+    				PendingIntent pi = PendingIntent.getBroadcast(BtSmsService.this, alarmSign+idx, sender, 0);
+     				pis.add(pi);
     			}
     			try{
-    				smsManager.sendMultipartTextMessage(mPhoneNumber, null, msgs, mPis, null);
+    				smsManager.sendMultipartTextMessage(mPhoneNumber, null, msgs, pis, null);
     			}catch(Exception ex) {
     				Utils.writeMsg(BtSmsService.this, "Exception when send messages");
     				Utils.writeMsg(BtSmsService.this, ex);
     				for (String msg : msgs) {
     					Utils.writeMsg(BtSmsService.this, msg);
     				}
-    				for (PendingIntent pi : mPis) {
+    				for (PendingIntent pi : pis) {
     					if(pi == null) {
     						Utils.writeMsg(BtSmsService.this, "Null pi");
     					}
     				}
-    				Utils.writeMsg(BtSmsService.this, "PiSz" + mPis.size());
+    				Utils.writeMsg(BtSmsService.this, "PiSz" + pis.size());
     				String jRet = createSMSRet("ERROR_OTHER", mPhoneNumber, mSms);
 					BtSmsService.sendMessage(BtSmsService.this, jRet);    				
     			}
@@ -197,14 +197,14 @@ public class BtSmsService extends Service {
     			sender.putExtra("ID", firstime);
     			sender.putExtra("IDX", 0);
     			sender.putExtra("TOTAL", 1);
-    			PendingIntent mPi = PendingIntent.getBroadcast(BtSmsService.this, alarmSign, sender, 0);
+    			PendingIntent pi = PendingIntent.getBroadcast(BtSmsService.this, alarmSign, sender, 0);
     			try{
-	    			smsManager.sendTextMessage(mPhoneNumber, null, mSms, mPi, null);
+	    			smsManager.sendTextMessage(mPhoneNumber, null, mSms, pi, null);
     			}catch(Exception ex) {
     				Utils.writeMsg(BtSmsService.this, "Exception when send message");
     				Utils.writeMsg(BtSmsService.this, ex);
     				Utils.writeMsg(BtSmsService.this, mSms);
-    				if(mPi == null) {
+    				if(pi == null) {
     					Utils.writeMsg(BtSmsService.this, "Null pi");
     				}
     				String jRet = createSMSRet("ERROR_OTHER", mPhoneNumber, mSms);
@@ -846,8 +846,8 @@ public class BtSmsService extends Service {
 			}
 			
 			{
-				List<String> mMail = mApp.getMailConf().getNewMail();
-				for(Iterator<String> iter = mMail.iterator(); iter.hasNext();) {
+				List<String> newMails = mApp.getMailConf().getNewMail();
+				for(Iterator<String> iter = newMails.iterator(); iter.hasNext();) {
 	    			String newMail = iter.next();
 	    			sendMessage(mApp, newMail);
 	    		}

@@ -117,7 +117,7 @@ public class SmsConf implements NotificationApplication.ConfIntf  {
 	}
 	
 	public static List<String> refreshUnreadSms(Context c) {
-		List<String> mSms = new ArrayList<String>();
+		List<String> sms = new ArrayList<String>();
 
 		try {
 
@@ -168,7 +168,7 @@ public class SmsConf implements NotificationApplication.ConfIntf  {
 							int intId = cur.getInt(index_id);
 							JSONObject jo = getJsonByMsg(name, strbody, new Date(longDate));
 							
-							mSms.add(jo.toString());
+							sms.add(jo.toString());
 							
 							if (mMaxId < intId)
 								mMaxId = intId;
@@ -187,7 +187,7 @@ public class SmsConf implements NotificationApplication.ConfIntf  {
 			ex.printStackTrace();
 		}
 
-		return mSms;
+		return sms;
 	}
 	
 	private static String getContactByAddr(Context context, String address) {

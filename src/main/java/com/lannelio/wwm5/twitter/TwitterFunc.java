@@ -159,8 +159,8 @@ public class TwitterFunc {
 			}
 			Intent intent = new Intent();
 			intent.setAction("android.intent.action.VIEW");
-			Uri content_url = Uri.parse(mRequestToken.getAuthenticationURL());
-			intent.setData(content_url);
+			Uri contentUrl = Uri.parse(mRequestToken.getAuthenticationURL());
+			intent.setData(contentUrl);
 			intent.setClassName("com.android.browser",
 					"com.android.browser.BrowserActivity");
 			try {
