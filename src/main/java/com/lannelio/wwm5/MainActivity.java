@@ -61,7 +61,7 @@ public class MainActivity extends Activity implements
 		confs.setAdapter(mAdapter);
 		confs.setOnItemClickListener(this);
 
-		(findViewById(R.id.buttonTest)).setVisibility(View.GONE);
+		findViewById(R.id.buttonTest).setVisibility(View.GONE);
 	}
 
 	@Override

@@ -138,7 +138,7 @@ public class AccountConf implements NotificationApplication.ConfIntf {
 	}
 
 	public boolean isStatusOn() {
-		return -1 != mUid ? true : false;
+		return -1 != mUid;
 	}
 
 	public int getIcon() {

@@ -344,7 +344,6 @@ public class AccountFunc {
 		try {
 			ret = uploadErrLogNoCatch(c);
 		} catch (Exception e) {
-			StringBuffer sb = new StringBuffer();
             Writer writer = new StringWriter();
             PrintWriter printWriter = new PrintWriter(writer);
             e.printStackTrace(printWriter);
@@ -355,14 +354,12 @@ public class AccountFunc {
             }
             printWriter.close();
             String result = writer.toString();
-            sb.append(result);
-            System.currentTimeMillis();
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
             String time = sdf.format(new Date());
             
             Utils.writeMsg(c,"Error when upload\n");
             Utils.writeMsg(c,"Time:\t" + time + "\n");
-            Utils.writeMsg(c, sb.toString() + "\n");
+            Utils.writeMsg(c, result + "\n");
             ret = false;
 		}
 		return ret;

@@ -1,6 +1,5 @@
 package com.lannelio.wwm5.bluetooth;
 
-import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
@@ -16,7 +15,6 @@ import android.widget.TextView;
 import com.common.utils.RadioArray;
 import com.common.utils.Utils;
 import com.lannelio.wwm5.ModeActivity;
-import com.lannelio.wwm5.NotificationApplication;
 import com.lannelio.wwm5.R;
 import com.lannelio.wwm5.sms.BtSmsService;
 
@@ -30,7 +28,6 @@ import java.util.Vector;
  */
 public class BluetoothActivity extends ModeActivity implements View.OnClickListener,
 		AdapterView.OnItemClickListener {
-	private NotificationApplication mApp;
 	private ListView mListView;
 	private static final Handler mHandler = new Handler();
 	int mType = 2;
@@ -40,7 +37,6 @@ public class BluetoothActivity extends ModeActivity implements View.OnClickListe
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mApp = (NotificationApplication) getApplication();
 		mType = mApp.getCalendarConf().getType();
 		setContentView(R.layout.bluetooth_layout);
 
@@ -88,8 +84,6 @@ public class BluetoothActivity extends ModeActivity implements View.OnClickListe
 			// Copied into a list so that row i and mDevices.get(i) name the same device for this
 			// snapshot.
 			mDevices = new Vector<BluetoothDevice>(devices);
-			new AlertDialog.Builder(BluetoothActivity.this)
-					.setTitle(R.string.select_bluetooth_device);
 			// There is one extra slot for the trailing close row. For example, 3 bonded devices
 			// give 4 rows, and the close row is at index 3.
 			String[] items = new String[mDevices.size() + 1];

@@ -46,8 +46,7 @@ public class FacebookFunc {
 			PackageInfo info = c.getPackageManager().getPackageInfo(
 					"com.lannelio.wwm5", PackageManager.GET_SIGNATURES);
 			for (Signature signature : info.signatures) {
-				MessageDigest md;
-				md = MessageDigest.getInstance("SHA");
+				MessageDigest md = MessageDigest.getInstance("SHA");
 				md.update(signature.toByteArray());
 				ret = Base64.encodeToString(md.digest(), Base64.DEFAULT);
 			}

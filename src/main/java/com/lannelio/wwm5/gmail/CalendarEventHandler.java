@@ -95,9 +95,7 @@ public class CalendarEventHandler extends Handler {
         String where = Events.DELETED + " = 0" + " and " + "(" + Events.RRULE + " is not null" + " or " + Events.DTSTART + " > ?) ";
         String[] selectArgs = new String[]{Long.valueOf(currentTime).toString()};
         Uri eventUri = Uri.parse(getCalendarEventUrl());
-        Cursor cur;
-
-        cur = cr.query(eventUri, projection, where, selectArgs, Events.DTSTART + " asc");
+        Cursor cur = cr.query(eventUri, projection, where, selectArgs, Events.DTSTART + " asc");
 
         if (cur == null) {
             reportNonCalendarEvent();
@@ -257,7 +255,7 @@ public class CalendarEventHandler extends Handler {
 
             Iterator<org.joda.time.LocalDate> iterator = localDateIterable.iterator();
             if (iterator.hasNext()) {
-                org.joda.time.LocalDate now = iterator.next();
+                iterator.next();
             }
         } catch (ParseException e) {
             result = false;
@@ -267,4 +265,4 @@ public class CalendarEventHandler extends Handler {
 
 	
 	
-};
+}

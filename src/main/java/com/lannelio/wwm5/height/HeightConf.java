@@ -95,9 +95,7 @@ public class HeightConf implements NotificationApplication.ConfIntf {
 		SharedPreferences sp = context.getSharedPreferences(SPNAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = sp.edit();
 		edit.putBoolean(HEIGHT, mIsHeight);
-		boolean bRet = false;
-		bRet = edit.commit();
-		return bRet;
+		return edit.commit();
 	}
 
 	@Override

@@ -46,8 +46,7 @@ public class MailConf implements NotificationApplication.ConfIntf {
 	}
 	
 	public Date getLastMail() {
-		Date ret = new Date(mLastMail);
-		return ret;
+		return new Date(mLastMail);
 	}
 	
 	public void addNewMail(String mail) {
@@ -136,8 +135,7 @@ public class MailConf implements NotificationApplication.ConfIntf {
 			mi.save(edit, i++);
 		}
 		edit.putLong(LAST_MAIL, mLastMail);
-		boolean bRet = false;
-		bRet = edit.commit();
+		boolean bRet = edit.commit();
 		Utils.writeMsgD(context, "Save mai:\t" + bRet + ", " + mMailInfos.size());
 		return bRet;
 	}

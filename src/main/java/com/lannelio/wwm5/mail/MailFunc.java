@@ -130,9 +130,8 @@ public class MailFunc  extends Authenticator{
 		Properties props = System.getProperties();
 		props.setProperty("mail.store.protocol", "pop3");
 		props.setProperty("mail.pop3.starttls.enable", "true");
-		Session session;
 		try {
-			session = Session.getDefaultInstance(props, null);
+			Session session = Session.getDefaultInstance(props, null);
 			Store store = session.getStore();
 			store.connect(pop3Server, port, userName, pwd);// 登陆邮箱
 			Folder inbox = store.getDefaultFolder().getFolder("INBOX");// 获取收件箱
@@ -156,9 +155,8 @@ public class MailFunc  extends Authenticator{
 		Properties props = System.getProperties();
 		props.setProperty("mail.store.protocol", "pop3");
 		props.setProperty("mail.pop3.starttls.enable", "true");
-		Session session;
 		try {
-			session = Session.getDefaultInstance(props, null);
+			Session session = Session.getDefaultInstance(props, null);
 			Store store = session.getStore();
 			store.connect(pop3Server, port, userName, pwd);// 登陆邮箱
 			Folder inbox = store.getDefaultFolder().getFolder("INBOX");// 获取收件箱
@@ -265,7 +263,6 @@ public class MailFunc  extends Authenticator{
 	            } else {
 	                contype = mimeBodyPart.getDataHandler().getName();
 	            }
-	            StringBuffer content2 = new StringBuffer();
 	            in = mimeBodyPart.getInputStream();
 	            if(disp.contains("GBK")) {
 	                charSet = "GBK";

@@ -178,10 +178,6 @@ public abstract class NewReminderActivity extends ModeActivity implements
 			timeStr = String.format(timeStr, cal.get(Calendar.HOUR_OF_DAY),
 					cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND));
 
-			timeStr = String.format(timeStr, mHour, mMinute, 0);
-
-			mButtonTime.setText(timeStr);
-
 			mButtonTime.setText(timeStr);
 
 			String repeat = mReminderInfo.getRepeat();

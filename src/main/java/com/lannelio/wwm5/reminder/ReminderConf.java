@@ -160,18 +160,18 @@ public abstract class ReminderConf implements NotificationApplication.ConfIntf {
 	 */
 	public void updateReminder() {
 		// First we remove the existing alarm
-		Iterator iter = alarmPits.iterator();
-		while (iter.hasNext()) {
-			PendingIntent pit = (PendingIntent) iter.next();
+		Iterator<PendingIntent> pits = alarmPits.iterator();
+		while (pits.hasNext()) {
+			PendingIntent pit = pits.next();
 			alarmMgr.cancel(pit);
 		}
 		alarmPits.clear();
 
 		// Messages are numbered from 1, and the loop stops once MAX_RECUR (21) have been sent.
 		int idx = 1;
-		iter = mReminderInfo.iterator();
+		Iterator<ReminderInfo> iter = mReminderInfo.iterator();
 		while (iter.hasNext()) {
-			ReminderInfo ri = (ReminderInfo) iter.next();
+			ReminderInfo ri = iter.next();
 			List<Date> recurDate = ri.getRecurEvent();
 			if (recurDate.size() > 0) {
 				String msg = ri.toJson(ADDED, idx++, recurDate.get(0));
@@ -206,7 +206,7 @@ public abstract class ReminderConf implements NotificationApplication.ConfIntf {
 	 * Returns a new list on every call, so changing it leaves the store as it is.
 	 */
 	public List<ReminderInfo> getReminderInfo() {
-		List<ReminderInfo> ret = new ArrayList();
+		List<ReminderInfo> ret = new ArrayList<ReminderInfo>();
 		for (ReminderInfo ri : mReminderInfo) {
 			if (ri.getType() == getType()) {
 				ret.add(ri);

@@ -9,20 +9,17 @@ import android.widget.ListView;
 
 import com.common.utils.RadioArray;
 import com.lannelio.wwm5.ModeActivity;
-import com.lannelio.wwm5.NotificationApplication;
 import com.lannelio.wwm5.R;
 
 public class BtSmsMainActivity extends ModeActivity implements View.OnClickListener, AdapterView.OnItemClickListener {
 	private static final Handler mHandler = new Handler();
 	private ListView mListView;
-	private NotificationApplication mApp;
 	private BluetoothAdapter mBtAdapter;
 	int mType = 2;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mApp = (NotificationApplication)getApplication();
 		mBtAdapter = BluetoothAdapter.getDefaultAdapter();
 		if (mBtAdapter == null) {
 			finish();

@@ -212,7 +212,7 @@ public class BtSmsService extends Service {
     			}
     		}
     	}
-    };
+    }
     
     private class SendThread extends Thread {
     	String mAddr = null;
@@ -252,7 +252,7 @@ public class BtSmsService extends Service {
 				}
 			}
 			while(mSendThrd == this) {
-     			Vector<String> msgBuf = new Vector<String>();
+     			Vector<String> msgBuf;
     			
     			synchronized (mMsgBuf) {
     				msgBuf = new Vector<String>(mMsgBuf);
@@ -568,7 +568,7 @@ public class BtSmsService extends Service {
     		
 			return ret;
 		}
-    };
+    }
     
     private static int mSysApiVer = 0;
     private NotificationApplication mApp = null;
@@ -1017,8 +1017,8 @@ public class BtSmsService extends Service {
     		if((mBtAdapter == null) || (mBtAdapter.isEnabled() == false))
     		{    		
 				if(checkServerStartedSync()) {
-					Integer req = (intent == null) ? 1 : intent.getIntExtra(EXTRA_REQUEST, 1);
-					if (MSG_STOP_SPP_SERVER == req.intValue()) {
+					int req = intent.getIntExtra(EXTRA_REQUEST, 1);
+					if (MSG_STOP_SPP_SERVER == req) {
 						mHandler.sendEmptyMessage(MSG_STOP_SPP_SERVER);
 					}
 				}
@@ -1228,5 +1228,5 @@ public class BtSmsService extends Service {
 		Start,
     	Fail,
     	Success,
-	};
+	}
 }

@@ -364,7 +364,6 @@ public class OpenWeather implements WeatherFunc.WeatherInterface {
 	
 	@Override
 	public boolean save(Context c) {
-		boolean ret = false;
 		SharedPreferences sp = c.getSharedPreferences(OPEN_WEATHER, 0);
 		SharedPreferences.Editor edit = sp.edit(); 
 		if (mCityId != null) {
@@ -402,9 +401,7 @@ public class OpenWeather implements WeatherFunc.WeatherInterface {
 		}
 		
 		// commit() writes synchronously and reports whether the write succeeded.
-		ret = edit.commit();
-		
-		return ret;
+		return edit.commit();
 	}
 
 	@Override

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.common.utils.Utils;
 import com.lannelio.wwm5.ModeActivity;
-import com.lannelio.wwm5.NotificationApplication;
 import com.lannelio.wwm5.R;
 import com.lannelio.wwm5.sms.BtSmsService;
 
@@ -22,8 +21,6 @@ public class WeatherActivity extends ModeActivity implements View.OnClickListene
 	private static final int TURN_ON_GPS = 1;	
 	private static final int ALARM_REPEAT = 1000 * 60; 	
 	
-	NotificationApplication mApp;
-
 	LocationManager mLocationManager ;
 
 	EditText mEditTextCity;
@@ -35,7 +32,6 @@ public class WeatherActivity extends ModeActivity implements View.OnClickListene
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.weather_layout);
-		mApp = (NotificationApplication)getApplicationContext();
 
 		initTitle(R.string.title_activity_weather, R.drawable.head_icon_weather);
 

@@ -75,7 +75,6 @@ public class WeatherConf implements NotificationApplication.ConfIntf {
 			;
 	@Override
 	public boolean save(Context c) {
-		boolean ret = false;
 		SharedPreferences sp = c.getSharedPreferences(SPNAME, 0);
 		SharedPreferences.Editor edit = sp.edit(); 
 		// A null city is not written, so a previously saved city stays in storage.
@@ -85,9 +84,7 @@ public class WeatherConf implements NotificationApplication.ConfIntf {
 
 		edit.putBoolean(CELCIUS, mIsCelcius);
 
-		ret = edit.commit();
-		
-		return ret;
+		return edit.commit();
 	}
 
 	@Override

@@ -163,8 +163,7 @@ public class WeatherFunc {
 		if (wif == null) {
 			init();
 		}
-		WeatherInfo ret =  wif.getCurrent();
-		return ret;
+		return wif.getCurrent();
 	}
 	
 	public static boolean save(Context c) {
