@@ -16,13 +16,13 @@ public class HeightFunc {
 		if (null != infCurrent) {
 			float temp = infCurrent.getCDgreeH();
 			Date date = new Date();
-			JSONObject jj = new JSONObject();
+			JSONObject json = new JSONObject();
 			try {
-				jj.put("Type", NotificationApplication.BT_MSG_HEIGHT);
-				jj.put("T", Utils.getTimeString(date));
-				jj.put("Temperature", String.format("%1$.1f", temp));
-				jj.put("Height", String.format("%1$.1f", height));
-				ret = jj.toString();
+				json.put("Type", NotificationApplication.BT_MSG_HEIGHT);
+				json.put("T", Utils.getTimeString(date));
+				json.put("Temperature", String.format("%1$.1f", temp));
+				json.put("Height", String.format("%1$.1f", height));
+				ret = json.toString();
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
